@@ -1,0 +1,10 @@
+package at.apa.pdfwlclient.dialog;
+
+import android.os.Bundle;
+
+public interface RestoreDialogInterface {
+	
+	public android.os.Bundle getBundle();
+	public void setBundle(Bundle bundle);
+
+}
