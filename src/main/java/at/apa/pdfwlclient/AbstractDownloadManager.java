@@ -615,8 +615,10 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 						currentDownload = o;
 					}
 					if (showNotification) {
-						notification.setLatestEventInfo(ctx, "Lade " + currentDownload.info(), "Drücken zum Abbrechen.",
-								pi);
+						notification = new Notification.Builder(ctx).setSmallIcon(notification.icon)
+								.setTicker(notification.tickerText).setWhen(notification.when)
+								.setContentTitle("Lade " + currentDownload.info()).setContentText("Drücken zum Abbrechen.")
+								.setContentIntent(pi).build();
 						nm.notify(NOTIFICATION, notification);
 					}
 					currentDownload.run();

@@ -701,7 +701,7 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
             final Rect hitRect = new Rect();
             imageZoomView.getLocalVisibleRect(hitRect);
             // offset = display width minus the visible width of the image view
-            lastShiftOffset = Application.getDisplay().getWidth() - (hitRect.right - hitRect.left);
+            lastShiftOffset = Application.getDefaultDisplay().getWidth() - (hitRect.right - hitRect.left);
             lastPosX = horizontalScrollView.getScrollX();
             // Moves the spread left by the part of the image that was off screen. A 1280 px
             // display showing 800 px of the view gives a shift of -480. lastPosX keeps the scroll

@@ -19,8 +19,8 @@ import at.apa.pdfwlclient.data.AddOn;
 import at.apa.pdfwlclient.data.StartscreenData;
 import at.apa.pdfwlclient.util.Utils;
 
-import com.fenlavik.salzburgerwoche.xml.Helper;
 import com.fenlavik.salzburgerwoche.xml.KioskHandler;
+import com.selvivex.epaper.Helper;
 import com.selvivex.epaper.model.Advertisement;
 import com.selvivex.epaper.model.Block;
 import com.selvivex.epaper.model.IIssue;
@@ -609,7 +609,8 @@ public class DownloadManager extends Service implements IDownloadManager {
                 int icon = R.drawable.icon;
                 CharSequence tickerText = getResources().getString(R.string.notification_msg);
                 long when = System.currentTimeMillis();
-                Notification notification = new Notification(icon, tickerText, when);
+                Notification.Builder notification = new Notification.Builder(DownloadManager.this)
+                        .setSmallIcon(icon).setTicker(tickerText).setWhen(when);
                 Context context = DownloadManager.this;
 
                 Intent i = new Intent(ACTION_CANCEL);
@@ -631,8 +632,9 @@ public class DownloadManager extends Service implements IDownloadManager {
                         currentDownload = o;
                     }
 
-                    notification.setLatestEventInfo(context, "Lade " + currentDownload.info(), "Drücken zum Abbrechen.", pi);
-                    nm.notify(NOTIFICATION, notification);
+                    notification.setContentTitle("Lade " + currentDownload.info())
+                            .setContentText("Drücken zum Abbrechen.").setContentIntent(pi);
+                    nm.notify(NOTIFICATION, notification.build());
                     currentDownload.run();
 
                     synchronized (this) {

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import at.apa.pdfwlclient.BaseActivity;
 import at.apa.pdfwlclient.dialog.JpgViewerWebViewDialog;
 
 /**

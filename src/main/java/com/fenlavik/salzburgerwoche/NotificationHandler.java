@@ -25,9 +25,9 @@ public class NotificationHandler extends Handler {
 		// call.
 		switch (msg.what) {
 			case PROGRESS:
-				Notification note = new Notification();
 				PendingIntent pi = PendingIntent.getService(ctx, 0, new Intent(ctx, MainActivity_.class), 0);
-				note.setLatestEventInfo(ctx, "Weekly Paper", "Downloading Issue", pi);
+				Notification note = new Notification.Builder(ctx).setContentTitle("Weekly Paper")
+						.setContentText("Downloading Issue").setContentIntent(pi).build();
 				NotificationManager mgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				// The fixed id 0 makes each PROGRESS message replace the earlier notification
 				// instead of adding another.

@@ -32,6 +32,8 @@ public class Helper
 		try 
 		{	
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handlers match on localName, which only a namespace-aware parser fills.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// Do not resolve external entities

@@ -2,6 +2,7 @@ package com.fenlavik.salzburgerwoche.xml;
 
 import android.util.Log;
 
+import com.selvivex.epaper.Helper;
 import com.selvivex.epaper.model.IIssue;
 import com.selvivex.epaper.model.IPage;
 import com.selvivex.epaper.model.ISubIssue;
