@@ -353,7 +353,7 @@ public class IssuesActivity extends AbstractActivity {
 		// "Ja" only stops downloads; the tapped issue is not started, so it has to be tapped
 		// again.
 		if (downloader.isWorking()
-		    && downloader.getLastIssue().getKey() != issue.getKey()) {
+		    && !downloader.getLastIssue().getKey().equals(issue.getKey())) {
 
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 			alt_bld.setMessage(R.string.cancel_download)

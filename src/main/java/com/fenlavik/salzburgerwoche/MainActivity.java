@@ -91,16 +91,14 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 		setPositiveButton("Neu laden", new DialogInterface.OnClickListener() {	
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainFragment f = (MainFragment) getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-				if(f != null){
-					f.reload();
-				}
+				downloadKiosk();
 			}
 		}).
 		setNegativeButton("Zu 'Meine Ausgaben'", new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				getSupportActionBar().setSelectedNavigationItem(1);
+				// "Meine" is the last tab: index 1 on tablets, 2 on phones.
+				getSupportActionBar().setSelectedNavigationItem(isTablet ? 1 : 2);
 			}
 		}).create().show();
 	}
@@ -193,8 +191,8 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 	
 	/**
 	 * Reuses the download manager's kiosk and downloads the feed only when it has none. Any
-	 * exception leaves the kiosk null. onPostExecute runs on the UI thread, so it can set the
-	 * field and refresh the fragments.
+	 * exception leaves the kiosk null, and then the no-connection dialog offers to try again.
+	 * onPostExecute runs on the UI thread, so it can set the field and refresh the fragments.
 	 */
 	public void downloadKiosk() {
 		new AsyncTask<Void, Void, Kiosk>() {
@@ -216,6 +214,9 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 			protected void onPostExecute(Kiosk result) {
 				kiosk = result;
 				updateData();
+				if (result == null) {
+					showNoInternetConnectionDialog();
+				}
 			}
 		}.execute();
 	}
