@@ -78,8 +78,8 @@ public class AutoDeletionDialog extends Activity {
                 SharedPreferences preferences = PreferenceManager
                         .getDefaultSharedPreferences(getBaseContext());
                 SharedPreferences.Editor editor = preferences.edit();
-                // Only the enabled field is parsed. The other preference is set to "" and the
-                // remind-later time is reset to 0.
+                // Only the enabled field is parsed. The other preference is set to "", the toggles
+                // select the chosen rule and the remind-later time is reset to 0.
                 if (editTextPeriodDays.isEnabled()) {
                     // parseInt throws before anything is put. On bad input the commit below
                     // therefore writes no change, and the activity stays open with a toast.
@@ -87,9 +87,11 @@ public class AutoDeletionDialog extends Activity {
 
                         // Parsing and re-formatting normalise the text, e.g. "007" is stored as
                         // "7".
-                        editor.putString("settings_delete_number", Integer.valueOf(
+                        editor.putString("settings_period_days", Integer.valueOf(
                                 Integer.parseInt(editTextPeriodDays.getText().toString())).toString());
-                        editor.putString("settings_period_days", "");
+                        editor.putString("settings_delete_number", "");
+                        editor.putBoolean("settings_toogle_days", true);
+                        editor.putBoolean("settings_toogle_number", false);
                         // Remind me later value will be set to zero
                         editor.putLong("settings_remind_later_days", (long)0);
 
@@ -99,9 +101,11 @@ public class AutoDeletionDialog extends Activity {
                     }
                 } else {
                     try {
-                        editor.putString("settings_period_days", Integer.valueOf(
+                        editor.putString("settings_delete_number", Integer.valueOf(
                                 Integer.parseInt(editTextPeriodNumber.getText().toString())).toString());
-                        editor.putString("settings_delete_number", "");
+                        editor.putString("settings_period_days", "");
+                        editor.putBoolean("settings_toogle_days", false);
+                        editor.putBoolean("settings_toogle_number", true);
                         // Remind me later value will be set to zero
                         editor.putLong("settings_remind_later_days", (long)0);
                         AutoDeletionDialog.this.finish();

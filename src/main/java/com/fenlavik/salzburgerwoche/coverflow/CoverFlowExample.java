@@ -3,6 +3,7 @@ package com.fenlavik.salzburgerwoche.coverflow;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
@@ -39,6 +40,8 @@ public class CoverFlowExample extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coverflow);
+		switcher = (ViewSwitcher)findViewById(R.id.switcher);
+		names = getResources().getStringArray(R.array.coverflow_names);
 		placeHolder = (ViewGroup)findViewById(R.id.content);
 		// The cover flow is created in code and added to the placeholder, not inflated from the
 		// layout.
@@ -103,6 +106,13 @@ public class CoverFlowExample extends FragmentActivity {
 	
 		public ImageAdapter(Context c) {
 			mContext = c;
+			TypedArray images = c.getResources().obtainTypedArray(R.array.coverflow_images);
+			mImageIds = new int[images.length()];
+			for (int i = 0; i < mImageIds.length; i++) {
+				mImageIds[i] = images.getResourceId(i, 0);
+			}
+			images.recycle();
+			keys = c.getResources().getStringArray(R.array.coverflow_keys);
 		}
 
 		@Override
@@ -122,8 +132,8 @@ public class CoverFlowExample extends FragmentActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Recycled views are returned as they are; only new views get layout params and a
-			// scale type.
+			// Recycled views are returned as they are; only new views get layout params, a
+			// scale type and their cover.
 			if (convertView == null) {
 				ImageView i = new ImageView(mContext);
 				DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -135,6 +145,7 @@ public class CoverFlowExample extends FragmentActivity {
 				}
 				i.setLayoutParams(new Gallery.LayoutParams((int) (240 * d), (int) (320 * d)));
 				i.setScaleType(ImageView.ScaleType.FIT_XY);
+				i.setImageResource(mImageIds[position]);
 				convertView = i;
 			}
 
