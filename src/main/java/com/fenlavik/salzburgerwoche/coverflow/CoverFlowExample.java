@@ -132,8 +132,7 @@ public class CoverFlowExample extends FragmentActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Recycled views are returned as they are; only new views get layout params, a
-			// scale type and their cover.
+			// Only new views get layout params and a scale type; every view gets its cover.
 			if (convertView == null) {
 				ImageView i = new ImageView(mContext);
 				DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -145,9 +144,9 @@ public class CoverFlowExample extends FragmentActivity {
 				}
 				i.setLayoutParams(new Gallery.LayoutParams((int) (240 * d), (int) (320 * d)));
 				i.setScaleType(ImageView.ScaleType.FIT_XY);
-				i.setImageResource(mImageIds[position]);
 				convertView = i;
 			}
+			((ImageView) convertView).setImageResource(mImageIds[position]);
 
 			return convertView;
 		}
