@@ -185,7 +185,7 @@ public class DownloadManager extends Service implements IDownloadManager {
     public void downloadIssue(IIssue issue) {
         // While the worker is busy, a repeated request for the key of lastIssue is not queued
         // again; isDownloaded() always returns false, so no observer is notified here either.
-        if (isWorking() && lastIssue != null && issue.getKey() == lastIssue.getKey()) {
+        if (isWorking() && lastIssue != null && issue.getKey().equals(lastIssue.getKey())) {
             if (isDownloaded(lastIssue)) {
                 notifyObserver(issue);
             }

@@ -1,6 +1,7 @@
 package com.fenlavik.salzburgerwoche;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import at.apa.pdfwlclient.AbstractEpaperHandler;
@@ -16,9 +17,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Handler for the epaper library that only supplies the download manager and builds IssueImpl
- * issues from a directory and key. Kiosk, issue listing, date-based creation and settings throw
- * UnsupportedOperationException, so callers must not reach them.
+ * Handler for the epaper library that supplies the download manager, builds IssueImpl issues from a
+ * directory and key, and opens the app's settings. Kiosk, issue listing and date-based creation
+ * throw UnsupportedOperationException, so callers must not reach them.
  */
 public class EpaperHandler extends AbstractEpaperHandler implements IEpaperHandler {
 
@@ -74,7 +75,7 @@ public class EpaperHandler extends AbstractEpaperHandler implements IEpaperHandl
 
     @Override
     public void openSettings(Context ctx) {
-        throw new UnsupportedOperationException("openSettings");
+        ctx.startActivity(new Intent(ctx, SettingsActivity.class));
     }
 
     @Override

@@ -58,6 +58,7 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 		bar.setTitle("S A L Z B U R G E R   W O C H E");
 		
 		downloadKiosk();
+		deleteIssues();
 	}
 
 	@AfterViews

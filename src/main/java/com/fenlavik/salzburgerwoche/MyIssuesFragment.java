@@ -112,11 +112,11 @@ public class MyIssuesFragment extends AbstractFragment implements DeleteAsyncTas
 
 	@Override
 	public void deleteCanceled() {		
-		adapter.notifyDataSetChanged();
+		adapter.invalidate();
 	}
 
 	@Override
 	public void deleteFinished() {
-		adapter.notifyDataSetChanged();
+		adapter.invalidate();
 	}
 }
