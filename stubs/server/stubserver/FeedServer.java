@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -49,7 +50,7 @@ public class FeedServer {
 	 * servers are started from a daemon thread, so their threads do not keep a JVM alive.
 	 */
 	public static synchronized void start(File root) {
-		if (started) return;
+		if (handOn("start", root) || started) return;
 		started = true;
 		final Path base = root.getAbsoluteFile().toPath().normalize();
 		final Exception[] failure = new Exception[1];
@@ -86,11 +87,33 @@ public class FeedServer {
 	}
 
 	public static synchronized void stop() {
+		if (handOn("stop")) return;
 		if (http != null) http.stop(0);
 		if (https != null) https.stop(0);
 		http = null;
 		https = null;
 		started = false;
+	}
+
+	/**
+	 * Each Robolectric sandbox loads its own copy of this class. The copies hand on to the one of
+	 * the system class loader, so that all of them start and stop the same servers. False when
+	 * this is that copy, or when there is none (single-file launch).
+	 */
+	private static boolean handOn(String method, Object... args) {
+		ClassLoader system = ClassLoader.getSystemClassLoader();
+		if (FeedServer.class.getClassLoader() == system) return false;
+		try {
+			Class<?> shared = Class.forName(FeedServer.class.getName(), true, system);
+			for (Method m : shared.getMethods()) {
+				if (m.getName().equals(method)) m.invoke(null, args);
+			}
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static boolean bind(HttpServer server, int port) throws IOException {
