@@ -268,6 +268,7 @@ public class AddOn implements Serializable
     		try
     		{
     			SAXParserFactory spf = SAXParserFactory.newInstance();
+    			spf.setNamespaceAware(true);
     			SAXParser sp;
     			sp = spf.newSAXParser();
     			XMLReader xr = sp.getXMLReader();

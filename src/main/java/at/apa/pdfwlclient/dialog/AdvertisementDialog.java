@@ -37,6 +37,7 @@ public class AdvertisementDialog extends JpgViewerDialog {
 		super(c, true, false, android.R.style.Theme_Dialog);
 		activity=c;
 		this.ad = ad;
+		dialogId = 20;
 		// Set before onCreate, so init sizes the window to fill the screen. After a restore, the
 		// saved flag wins.
 		fullScreen = true;

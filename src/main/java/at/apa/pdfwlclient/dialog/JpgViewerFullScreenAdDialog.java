@@ -125,6 +125,7 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
             URL url = new URL(addon.getFilename());
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
 
             SAXParser sp = spf.newSAXParser();
 
@@ -157,14 +158,14 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
     public final void init() {
         super.init();
 
-        // Parse full screen Ad
-        parseAd();
-
         // This is set before setPositionOfDialog so that the placement call sees the full-screen
         // flag.
         fullScreen = true;
 
         setPositionOfDialog();
+
+        // Parse full screen Ad
+        parseAd();
 
         myWebView = (WebView) view.findViewById(R.id.jpg_viewer_webview_dialog_webview);
         // page is only set by parseAd, so the ad URL comes from the parsed description.
@@ -206,20 +207,20 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
             orientation = PORTRAIT_STRING;
 
             if (Application.isSmartPhone()) {
-                scale = getRealWidth() / IPHONE_WIDTH;
+                scale = (double) getRealWidth() / IPHONE_WIDTH;
                 deviceType = IPHONE_DEVICE_STRING;
             } else {
-                scale = getRealWidth() / IPHONE_HEIGHT;
+                scale = (double) getRealWidth() / IPHONE_HEIGHT;
                 deviceType = IPAD_DEVICE_STRING;
             }
         } else {
             orientation = LANDSCAPE_STRING;
 
             if (Application.isSmartPhone()) {
-                scale = getRealWidth() / IPAD_WIDTH;
+                scale = (double) getRealWidth() / IPAD_WIDTH;
                 deviceType = IPHONE_DEVICE_STRING;
             } else {
-                scale = getRealWidth() / IPAD_HEIGHT;
+                scale = (double) getRealWidth() / IPAD_HEIGHT;
                 deviceType = IPAD_DEVICE_STRING;
             }
         }

@@ -106,7 +106,11 @@ public class JpgViewerVideoDialog extends JpgViewerDialog {
         // view.
         mVideoView = (VideoView) view.findViewById(R.id.video_view);
         mVideoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        mVideoView.setVideoURI(Uri.parse(addon.getFilename()));
+        try {
+            mVideoView.setVideoURI(Uri.parse(addon.getVideo()));
+        } catch (Exception e) {
+            Log.w(TAG, "####video not found####", e);
+        }
         // VideoView draws on its own surface. Ordering it on top keeps the video from being hidden
         // behind the dialog window.
         mVideoView.setZOrderOnTop(true);

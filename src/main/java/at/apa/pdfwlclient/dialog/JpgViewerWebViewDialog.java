@@ -129,6 +129,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 
 		myWebView = (WebView) view
 				.findViewById(R.id.jpg_viewer_webview_dialog_webview);
+		setSettings(myWebView);
 		WebViewClient myWebClient = new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -189,8 +190,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 						Log.w("TailoredEpaper", "Reading html content failed",
 								ex);
 					}
-					String baseUrl = addon.getOwningNewsItem().getOwner()
-							.getDirectory().getAbsolutePath();
+					String baseUrl = addon.pathOfFileInOwningIssue("");
 					String data = c.toString();
 					myWebView.loadDataWithBaseURL("file://" + baseUrl
 							+ "/index.html", data, "text/html", "utf-8", null);
