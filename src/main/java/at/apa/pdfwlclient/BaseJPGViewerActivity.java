@@ -150,6 +150,7 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 		application = (Application) getApplication();
 
 		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		galleryStyle = Application.getNavigationStyle();
 

@@ -924,7 +924,7 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
             switch (scrollDirection)
             {
                 case PREVIOUS_PAGE:
-                    if (horizontalScrollView.getPreviousPage() != null)
+                    if (horizontalScrollView.getPreviousPage()[1] != null)
                     {
                         // Past the cover, going back moves two pages to the previous spread. From
                         // index 1 it moves one page, to the cover. currentPageIndex mirrors the
@@ -1051,7 +1051,7 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
             switch (scrollDirection)
             {
                 case PREVIOUS_PAGE:
-                    if (horizontalScrollView.getPreviousPage() != null)
+                    if (horizontalScrollView.getPreviousPage()[1] != null)
                     {
                         index = horizontalScrollView.decrementPageIndex();
                         currentPageIndex--;
@@ -1149,10 +1149,10 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
 
         // MAKE previous page NOT selected
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.scroll_view);
-        // oldPageIndex is used directly as a child index here. getChildAt yields null when it is
+        // oldPageIndex is mapped to its slot like index above. getChildAt yields null when it is
         // out of range, which the null check covers.
         final FrameLayout oldFrameLayout = (FrameLayout) linearLayout
-                .getChildAt(oldPageIndex);
+                .getChildAt(oldPageIndex % 2 == 0 ? oldPageIndex / 2 : oldPageIndex / 2 + 1);
         ImageZoomView oldImageZoomView = null;
 
         if (oldFrameLayout != null)
@@ -1161,7 +1161,7 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
                     .getChildAt(0);
         }
 
-        if (oldImageZoomView != null && oldPageIndex != index)
+        if (oldImageZoomView != null && oldImageZoomView != imageZoomView)
         {
             oldImageZoomView.setSelected(false);
         }

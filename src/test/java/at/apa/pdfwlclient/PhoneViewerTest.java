@@ -1,0 +1,126 @@
+package at.apa.pdfwlclient;
+
+import static at.apa.pdfwlclient.Viewers.bitmapWidth;
+import static at.apa.pdfwlclient.Viewers.loading;
+import static at.apa.pdfwlclient.Viewers.scrollUntil;
+import static at.apa.pdfwlclient.Viewers.settle;
+import static at.apa.pdfwlclient.Viewers.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import at.apa.pdfwlclient.dialog.AdvertisementDialog;
+
+import com.fenlavik.salzburgerwoche.Host;
+import com.selvivex.epaper.R;
+import com.selvivex.epaper.model.NewsItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The phone viewer on the 4-page issue: one page per slot, page 3 carries an ad. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Viewers.PHONE)
+public class PhoneViewerTest {
+
+	private static void assertShown(SmartphoneJPGViewerActivity v, int index) {
+		assertEquals(index, v.horizontalScrollView.getPageIndex());
+		assertSame(view(v, index), v.getImageZoomView());
+		assertEquals(720 * index, v.horizontalScrollView.getScrollX());
+	}
+
+	@Test
+	public void pagesOneByOneAndLoadsMissingOnesAtPriority() throws Exception {
+		SmartphoneJPGViewerActivity v = Viewers.open(SmartphoneJPGViewerActivity.class, true);
+		ProgressBar loaded = (ProgressBar) v.findViewById(R.id.navbar_progress_bar);
+		assertEquals(25, loaded.getProgress());
+		assertEquals(720, Viewers.slot(v, 0).getWidth());
+		assertEquals(300, bitmapWidth(view(v, 0)));
+		assertShown(v, 0);
+		Viewers.screenshot(v, "phone-1");
+
+		View h = v.horizontalScrollView;
+		Viewers.drag(h, 500, 600, 100, 600, 100);
+		assertTrue(scrollUntil(v, () -> loading(v, 1)));
+		assertEquals(60, bitmapWidth(view(v, 1)));
+		Viewers.screenshot(v, "phone-2-loading");
+		Host.idleUntil(() -> !loading(v, 1), 10000);
+		settle(v);
+		assertEquals(300, bitmapWidth(view(v, 1)));
+		assertEquals(50, loaded.getProgress());
+		assertShown(v, 1);
+
+		v.nextPageButtonPressed(null);
+		assertTrue(scrollUntil(v, () -> loading(v, 2)));
+		Host.idleUntil(() -> !loading(v, 2), 10000);
+		settle(v);
+		assertEquals(300, bitmapWidth(view(v, 2)));
+		assertEquals(75, loaded.getProgress());
+		assertShown(v, 2);
+
+		v.previousPageButtonPressed(null);
+		settle(v);
+		assertShown(v, 1);
+		Viewers.drag(h, 100, 600, 500, 600, 100);
+		settle(v);
+		assertShown(v, 0);
+		assertFalse(view(v, 1).isSelected());
+	}
+
+	@Test
+	public void anAdPageShowsTheAdWhichLinksAndClosesItself() throws Exception {
+		SmartphoneJPGViewerActivity v = Viewers.open(SmartphoneJPGViewerActivity.class, false);
+		v.nextPageButtonPressed(null);
+		settle(v);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AdvertisementDialog);
+		v.nextPageButtonPressed(null);
+		long shown = System.currentTimeMillis();
+		settle(v);
+		assertShown(v, 2);
+		Dialog ad = ShadowDialog.getLatestDialog();
+		assertTrue(ad instanceof AdvertisementDialog);
+		assertTrue(ad.isShowing());
+		ImageView image = (ImageView) ad.findViewById(R.id.advertisment_imageview);
+		assertEquals(300, image.getDrawable().getIntrinsicWidth());
+		assertEquals(420, image.getDrawable().getIntrinsicHeight());
+		Host.screenshot(ad, "phone-ad");
+
+		image.performClick();
+		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://newspaper.example/aktion.html", link.getDataString());
+		Host.idleUntil(() -> !ad.isShowing(), 15000);
+		assertTrue(System.currentTimeMillis() - shown >= 9500);
+	}
+
+	/** A tap on a block reaches showArticle; a tap beside the blocks opens nothing. */
+	@Test
+	public void aTapOnABlockOpensItsArticle() throws Exception {
+		SmartphoneJPGViewerActivity v = Viewers.open(SmartphoneJPGViewerActivity.class, false);
+		View h = v.horizontalScrollView;
+		// The cover fills the width (2.4 px per page px) from y 62; block 17 covers page y 40-190.
+		Viewers.tap(h, 360, 900);
+		Viewers.advance(400);
+		assertTrue(v.getBundle().isEmpty());
+		Viewers.tap(h, 360, 300);
+		assertTrue(v.getBundle().isEmpty());
+		Viewers.advance(400);
+		assertEquals("17", ((NewsItem) v.getBundle().getSerializable("newsItem")).getUniqueId());
+		Dialog article = ShadowDialog.getLatestDialog();
+		assertTrue(article.isShowing());
+	}
+}
