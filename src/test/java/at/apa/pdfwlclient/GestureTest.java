@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class GestureTest {
 
 	@Test
-	public void swipesPageOthersSnapAndTapsAreTellApart() throws Exception {
+	public void swipesPageOtherDragsSnapAndADoubleTapIsNoSingleTap() throws Exception {
 		SmartphoneJPGViewerActivity v = Viewers.open(SmartphoneJPGViewerActivity.class, false);
 		View h = v.horizontalScrollView;
 
@@ -50,8 +50,8 @@ public class GestureTest {
 		settle(v);
 		assertEquals(1, v.horizontalScrollView.getPageIndex());
 
-		// Two taps within the double-tap time are one double tap and no single tap (which would
-		// open block 18's article, see PhoneViewerTest).
+		// Two taps within the double-tap time are one double tap, no single tap (which on this
+		// spot opens block 18's article).
 		Viewers.tap(h, 360, 900);
 		Viewers.advance(100);
 		Viewers.tap(h, 360, 900);

@@ -7,7 +7,6 @@ import static at.apa.pdfwlclient.Viewers.settle;
 import static at.apa.pdfwlclient.Viewers.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 

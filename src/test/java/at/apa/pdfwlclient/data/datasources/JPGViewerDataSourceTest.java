@@ -8,7 +8,6 @@ import at.apa.pdfwlclient.views.BaseHorizontalScrollView.PageSelected;
 import com.fenlavik.salzburgerwoche.xml.IssueImpl;
 import com.selvivex.epaper.model.IPage;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
