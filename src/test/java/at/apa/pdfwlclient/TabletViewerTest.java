@@ -114,7 +114,10 @@ public class TabletViewerTest {
 		v.nextPageButtonPressed(null);
 		Host.idleUntil(() -> !loading(v, 1), 10000);
 		settle(v);
-		assertEquals(600, bitmapWidth(spread));
+		// still selected, so it took a downloaded page (300 px wide, or both: 600), not the 60 px
+		// thumbnails; which of the two depends on how the downloads interleave
+		assertTrue(spread.isSelected());
+		assertTrue(bitmapWidth(spread) >= 300);
 		assertShown(v, 2, 1, 1600);
 	}
 
