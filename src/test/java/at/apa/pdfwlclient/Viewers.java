@@ -33,8 +33,8 @@ import stubserver.FeedServer;
  * Opens a viewer as the app does (the issue downloaded by the DownloadManager, then startViewer)
  * and drives it: looper time, frames, touches.
  */
-final class Viewers {
-	static final String KEY = "swfn-2012-10-11";
+public final class Viewers {
+	public static final String KEY = "swfn-2012-10-11";
 	static final String PHONE = "w360dp-h640dp-xhdpi";
 	static final String TABLET_PORT = "sw720dp-w1280dp-h800dp-port-mdpi";
 	static final String TABLET_LAND = "sw720dp-w1280dp-h800dp-land-mdpi";
@@ -50,7 +50,7 @@ final class Viewers {
 	 * while the viewer queues its pages, so only the cover (downloaded with the issue) is on disk;
 	 * otherwise all pages are on disk when this returns.
 	 */
-	static <T extends BaseJPGViewerActivity> T open(Class<T> type, boolean offline) throws Exception {
+	public static <T extends BaseJPGViewerActivity> T open(Class<T> type, boolean offline) throws Exception {
 		Host.startFeeds();
 		Host.idleUntil(() -> dm() != null, 10000);
 		IIssue issue = null;

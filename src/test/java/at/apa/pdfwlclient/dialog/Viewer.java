@@ -1,29 +1,26 @@
 package at.apa.pdfwlclient.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.provider.Settings;
 
 import at.apa.pdfwlclient.BaseJPGViewerActivity;
-import at.apa.pdfwlclient.IDownloadManager;
 import at.apa.pdfwlclient.SmartphoneJPGViewerActivity;
 import at.apa.pdfwlclient.TabletJPGViewerActivity;
+import at.apa.pdfwlclient.Viewers;
 import at.apa.pdfwlclient.data.AddOn;
 
 import com.fenlavik.salzburgerwoche.Application;
 import com.fenlavik.salzburgerwoche.Host;
-import com.fenlavik.salzburgerwoche.xml.IssueImpl;
 import com.selvivex.epaper.model.Block;
 import com.selvivex.epaper.model.IIssue;
 import com.selvivex.epaper.model.IPage;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Test helper: downloads issue swfn-2012-10-11 as the app does and opens it in the viewer. */
+/** Test helper: the viewer of issue swfn-2012-10-11 (see Viewers.open) and the blocks a caller taps. */
 final class Viewer {
-	static final String KEY = "swfn-2012-10-11";
+	static final String KEY = Viewers.KEY;
 	static final String ADDONS = "http://feeds.example/tapps/addons/";
 
 	final BaseJPGViewerActivity activity;
@@ -35,42 +32,11 @@ final class Viewer {
 	}
 
 	static Viewer open() throws Exception {
-		Host.startFeeds();
-		Host.idle();
 		// a device has an id (AddOn.setUrl fills it in for {UDID})
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
-		IssueImpl feedIssue = new IssueImpl(Application.getDownloadDirectory(), KEY);
-		feedIssue.setDownloadPath("http://feeds.example/tapps/issues/" + KEY + ".zip");
-		feedIssue.setImageUrl("http://feeds.example/tapps/img/flachgau.jpg");
-		final IIssue[] done = new IIssue[1];
-		Application.getDownloadManager().registerObserver(new IDownloadManager.Observer() {
-			public void bytesDownloaded(int bytes, IPage page) {
-			}
-
-			public void error(Object source, Throwable e) {
-				throw new AssertionError(e);
-			}
-
-			public void issueDownloaded(IIssue issue) {
-				done[0] = issue;
-			}
-
-			public void pageDownloaded(IPage page) {
-			}
-
-			public void priorityPageDownloaded(IPage page) {
-			}
-		});
-		Application.getDownloadManager().downloadIssue(feedIssue);
-		Host.idleUntil(() -> done[0] != null, 20000);
-		Application.getEpaperHandler().setCurrentIssue(done[0]);
-		Activity kiosk = Robolectric.buildActivity(Activity.class).setup().get();
-		BaseJPGViewerActivity.startViewer(kiosk, KEY);
 		Class<? extends BaseJPGViewerActivity> type = Application.isSmartPhone()
 				? SmartphoneJPGViewerActivity.class : TabletJPGViewerActivity.class;
-		BaseJPGViewerActivity viewer = Host.startNext(type, 10000);
-		Host.idleFor(500);
-		return new Viewer(viewer, done[0]);
+		return new Viewer(Viewers.open(type, false), Application.getEpaperHandler().getCurrentIssue());
 	}
 
 	IPage page(int nr) {
