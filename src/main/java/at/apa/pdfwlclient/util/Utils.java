@@ -61,7 +61,8 @@ public final class Utils {
 		}
 	}
 
-	private static void copy(InputStream is, OutputStream os) throws IOException {
+	/** Copies the stream to its end; closes neither. */
+	public static void copy(InputStream is, OutputStream os) throws IOException {
 		byte[] buffer = new byte[4 * 1024];
 		int n;
 		while ((n = is.read(buffer)) != -1) {

@@ -38,11 +38,7 @@ public final class Utils {
 		InputStream is = new URL(url).openStream();
 		OutputStream os = new FileOutputStream(dest);
 		try {
-			byte[] buffer = new byte[4 * 1024];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				os.write(buffer, 0, n);
-			}
+			at.apa.pdfwlclient.util.Utils.copy(is, os);
 		} finally {
 			os.close();
 			is.close();
