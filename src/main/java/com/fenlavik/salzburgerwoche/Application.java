@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.fenlavik.salzburgerwoche.util.Utils;
@@ -16,20 +17,24 @@ import com.selvivex.epaper.model.IIssue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The kiosk app: creates the epaper handler, binds the download service and sets up the image
- * loader. The download manager is null until the service is connected.
+ * loader. Until the service is connected, the download manager is null on the main thread, and
+ * other threads wait for it.
  */
 public class Application extends at.apa.pdfwlclient.Application {
 
 	private static DownloadManager downloadManager;
+	private static CountDownLatch connected;
 
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.v("SalzburgerWoche", "DownloadManager connected");
 			downloadManager = ((DownloadManager.LocalBinder) service).getService();
+			connected.countDown();
 		}
 
 		@Override
@@ -41,12 +46,20 @@ public class Application extends at.apa.pdfwlclient.Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		connected = new CountDownLatch(1);
 		epaperHandler = new EpaperHandler(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		bindService(new Intent(this, DownloadManager.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	public static DownloadManager getInternalDownloadManager() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			try {
+				connected.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		return downloadManager;
 	}
 

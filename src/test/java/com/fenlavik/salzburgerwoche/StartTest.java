@@ -3,6 +3,7 @@ package com.fenlavik.salzburgerwoche;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -32,19 +33,18 @@ public class StartTest {
 	@Test
 	public void splashDownloadsKioskAndMovesOnToMainAfterTwoSeconds() {
 		Host.startFeeds();
-		Host.idle();
 		long started = System.currentTimeMillis();
 		Host.start(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-		Host.startNext(MainActivity_.class, 15000);
+		Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
 		assertTrue(System.currentTimeMillis() - started >= 2000);
 		assertEquals(8, Application.getDownloadManager().getKiosk().getMagazines().size());
+		Host.startNext(MainActivity_.class, 15000);
 	}
 
 	@Test
 	public void splashMovesOnWhenTheFeedServerIsDown() {
 		FeedServer.stop();
 		try {
-			Host.idle();
 			Host.start(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
 			Host.startNext(MainActivity_.class, 15000);
 			assertNull(Application.getDownloadManager().getKiosk());
