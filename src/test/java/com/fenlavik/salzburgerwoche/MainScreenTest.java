@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -164,11 +166,28 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("swfn-2012-10-04", "swfn-2012-09-27"), Arrays.asList(key(adapter, 0), key(adapter, 1)));
 		FrameLayout frame = (FrameLayout) adapter.getView(0, null, grid).findViewById(R.id.grid_grey_frame);
 		assertNotNull("not downloaded, so greyed", frame.getForeground());
+		Host.idleUntil(() -> grid.getChildCount() > 0 && coversShown(grid), 10000);
 		Host.screenshot(activity, "issues-phone");
+		// the other six issues of the feed: every cell lies within the height given to the grid
+		assertEquals(6, grid.getChildCount());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			assertTrue("cell " + i, grid.getChildAt(i).getBottom() <= grid.getHeight());
+		}
 
 		assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Whether every cell shows its cover instead of the layout's placeholder. */
+	private static boolean coversShown(GridView grid) {
+		Drawable.ConstantState placeholder = grid.getResources().getDrawable(R.drawable.gridimage).getConstantState();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((ImageView) grid.getChildAt(i).findViewById(R.id.grid_image)).getDrawable().getConstantState() == placeholder) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static String keyDate(String key) {
