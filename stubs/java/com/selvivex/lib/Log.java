@@ -17,10 +17,6 @@ public final class Log {
 		android.util.Log.d(TAG, msg);
 	}
 
-	public static void d(String tag, String msg) {
-		android.util.Log.d(tag, msg);
-	}
-
 	public static void e(String msg) {
 		android.util.Log.e(TAG, msg);
 	}

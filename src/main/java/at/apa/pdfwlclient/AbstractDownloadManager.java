@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import at.apa.pdfwlclient.data.AddOn;
@@ -615,7 +616,7 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 						currentDownload = o;
 					}
 					if (showNotification) {
-						notification = new Notification.Builder(ctx).setSmallIcon(notification.icon)
+						notification = new NotificationCompat.Builder(ctx).setSmallIcon(notification.icon)
 								.setTicker(notification.tickerText).setWhen(notification.when)
 								.setContentTitle("Lade " + currentDownload.info()).setContentText("Drücken zum Abbrechen.")
 								.setContentIntent(pi).build();

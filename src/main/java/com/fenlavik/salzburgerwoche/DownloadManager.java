@@ -1,6 +1,5 @@
 package com.fenlavik.salzburgerwoche;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -12,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import at.apa.pdfwlclient.IDownloadManager;
@@ -609,7 +609,7 @@ public class DownloadManager extends Service implements IDownloadManager {
                 int icon = R.drawable.icon;
                 CharSequence tickerText = getResources().getString(R.string.notification_msg);
                 long when = System.currentTimeMillis();
-                Notification.Builder notification = new Notification.Builder(DownloadManager.this)
+                NotificationCompat.Builder notification = new NotificationCompat.Builder(DownloadManager.this)
                         .setSmallIcon(icon).setTicker(tickerText).setWhen(when);
                 Context context = DownloadManager.this;
 

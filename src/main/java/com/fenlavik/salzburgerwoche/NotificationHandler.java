@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 
 public class NotificationHandler extends Handler {
 	public static final int PROGRESS = 0;
@@ -26,7 +27,7 @@ public class NotificationHandler extends Handler {
 		switch (msg.what) {
 			case PROGRESS:
 				PendingIntent pi = PendingIntent.getService(ctx, 0, new Intent(ctx, MainActivity_.class), 0);
-				Notification note = new Notification.Builder(ctx).setContentTitle("Weekly Paper")
+				Notification note = new NotificationCompat.Builder(ctx).setContentTitle("Weekly Paper")
 						.setContentText("Downloading Issue").setContentIntent(pi).build();
 				NotificationManager mgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				// The fixed id 0 makes each PROGRESS message replace the earlier notification

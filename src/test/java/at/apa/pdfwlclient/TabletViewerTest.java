@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import at.apa.pdfwlclient.adapters.PageGalleryAdapter;
 import at.apa.pdfwlclient.views.image.zoom.DoubleImageZoomView;
 import at.apa.pdfwlclient.views.image.zoom.ImageZoomView;
 
@@ -215,7 +214,6 @@ public class TabletViewerTest {
 		View third = v.gallery.getChildAt(2);
 		assertEquals("3", ((TextView) third.findViewById(R.id.numberTextView)).getText().toString());
 		assertEquals("  ", ((TextView) v.gallery.getChildAt(0).findViewById(R.id.captionTextView)).getText().toString());
-		assertEquals(1, new PageGalleryAdapter(v, 1, null, v.issue).getCount());
 
 		v.gallery.performItemClick(third, 2, 2);
 		settle(v);

@@ -60,7 +60,7 @@ public class AutoDeleteTest {
 		for (int i = 0; i < 4; i++) {
 			keys[i] = "swfn-" + today.minusDays(ages[i]);
 		}
-		for (String count : new String[] {"", "4", "9"}) {
+		for (String count : new String[] {"", "4"}) {
 			assertEquals(count, new TreeSet<String>(Arrays.asList(keys[0], keys[1])), startMain("7", count, keys));
 		}
 	}

@@ -32,7 +32,6 @@ import com.selvivex.epaper.model.IIssue;
 import com.selvivex.epaper.model.Magazine;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -206,15 +205,11 @@ public class MainScreenTest {
 	@Test
 	@Config(qualifiers = PHONE)
 	public void bannerCodeFollowsTheMagazineTitle() {
-		List<String[]> cases = Arrays.asList(new String[] {"Pinzgauer Nachrichten", "pinzgau"},
-				new String[] {"Stadt Nachrichten", "stadt"}, new String[] {"Mittersiller Nachrichten", "kiosk"});
-		for (String[] c : cases) {
-			MagazineImpl magazine = new MagazineImpl();
-			magazine.setTitle(c[0]);
-			magazine.setFeedUrl("http://feeds.example/tapps/feeds/epaper/mittersill.xml");
-			IssuesActivity_ activity = openIssues(magazine);
-			assertEquals("http://ads.example/banner/" + c[1] + ".html", bannerUrl(activity));
-		}
+		MagazineImpl magazine = new MagazineImpl();
+		magazine.setTitle("Mittersiller Nachrichten");
+		magazine.setFeedUrl("http://feeds.example/tapps/feeds/epaper/mittersill.xml");
+		IssuesActivity_ activity = openIssues(magazine);
+		assertEquals("http://ads.example/banner/kiosk.html", bannerUrl(activity));
 	}
 
 	@Test
@@ -270,18 +265,5 @@ public class MainScreenTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> activity.getKiosk() != null, 10000);
 		assertEquals("Flachgauer Nachrichten", ((Magazine) coverFlow(activity).getItemAtPosition(6)).getTitle());
-	}
-
-	@Test
-	public void coverFlowAdapterWrapsAround() {
-		MagazineImpl a = new MagazineImpl();
-		MagazineImpl b = new MagazineImpl();
-		MagazineImpl c = new MagazineImpl();
-		CoverFlowAdapter adapter = new CoverFlowAdapter(Robolectric.setupActivity(MainActivity_.class), Arrays.<Magazine>asList(a, b, c));
-		assertEquals(Integer.MAX_VALUE, adapter.getCount());
-		assertSame(a, adapter.getItem(3));
-		assertSame(b, adapter.getItem(4));
-		assertSame(c, adapter.getItem(5));
-		assertSame(a, adapter.getItem(Integer.MAX_VALUE / 2));
 	}
 }

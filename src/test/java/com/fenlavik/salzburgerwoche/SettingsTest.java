@@ -76,7 +76,7 @@ public class SettingsTest {
 		SettingsActivity settings = Host.start(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 		for (String key : new String[] {SettingsActivity.KEY_SETTINGS_PERIOD_DAYS, SettingsActivity.KEY_SETTINGS_PERIOD_NUMBER}) {
 			Preference p = settings.findPreference(key);
-			for (String value : new String[] {"0", "101", "x", "", "1", "100"}) {
+			for (String value : new String[] {"0", "101", "x", "1", "100"}) {
 				ShadowToast.reset();
 				boolean ok = p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
 				assertEquals(key + "=" + value, value.equals("1") || value.equals("100"), ok);

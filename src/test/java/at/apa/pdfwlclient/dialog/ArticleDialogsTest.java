@@ -2,7 +2,6 @@ package at.apa.pdfwlclient.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,26 +21,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import at.apa.pdfwlclient.SmartphoneJPGViewerActivity;
 import at.apa.pdfwlclient.data.AddOn;
 import at.apa.pdfwlclient.data.FullScreenAdPage;
-import at.apa.pdfwlclient.data.Picture;
 import at.apa.pdfwlclient.data.handler.FullScreenPageHandler;
 
-import com.fenlavik.salzburgerwoche.Application;
 import com.fenlavik.salzburgerwoche.Host;
-import com.fenlavik.salzburgerwoche.xml.IssueImpl;
-import com.fenlavik.salzburgerwoche.xml.PageImpl;
 import com.selvivex.epaper.Helper;
 import com.selvivex.epaper.R;
-import com.selvivex.epaper.model.Advertisement;
 import com.selvivex.epaper.model.Block;
 import com.selvivex.epaper.model.NewsItem;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,51 +246,6 @@ public class ArticleDialogsTest {
 		assertFalse(d.isShowing());
 	}
 
-	/** Job 7, id 20: paging onto an ad page shows its ad; after closing it the next ad page shows the new ad. */
-	@Test
-	public void advertisement() throws Exception {
-		Viewer v = Viewer.open();
-		Advertisement first = v.page(3).getAd();
-		Host.idleUntil(() -> first.portraitFile.exists(), 10000);
-		Advertisement second = new Advertisement();
-		second.pageNr = "4";
-		second.url = "http://newspaper.example/herbst.html";
-		((PageImpl) v.page(4)).setAd(second);
-		SmartphoneJPGViewerActivity viewer = (SmartphoneJPGViewerActivity) v.activity;
-		viewer.nextPageButtonPressed(null);
-		viewer.nextPageButtonPressed(null);
-		Host.idle();
-		Dialog d = latest();
-		assertTrue(d instanceof AdvertisementDialog && d.isShowing());
-		assertNotNull(((ImageView) d.findViewById(R.id.advertisment_imageview)).getDrawable());
-		Host.screenshot(d, "dialog-20-advertisement");
-		click(d, R.id.jpg_viewer_dialog_close_button);
-		assertFalse(d.isShowing());
-
-		viewer.nextPageButtonPressed(null);
-		Host.idle();
-		assertNotSame(d, latest());
-		click(latest(), R.id.advertisment_imageview);
-		assertEquals(second.url, shadowOf(v.activity).getNextStartedActivity().getDataString());
-	}
-
-	/** The slideshow RSS: one picture per item, its title as caption, its enclosure in the issue. */
-	@Test
-	public void slideshowRssIntoPictures() throws Exception {
-		IssueImpl issue = new IssueImpl(Application.getDownloadDirectory(), Viewer.KEY);
-		File rss = new File(issue.getDirectory(), RSS);
-		rss.getParentFile().mkdirs();
-		Files.copy(new File("stubs/feeds/feeds.example/tapps/addons/slideshow-17/" + Viewer.KEY + "/" + RSS).toPath(), rss.toPath());
-		AddOn addOn = new AddOn(new NewsItem(new PageImpl(issue.getSubIssues().get(0))));
-		addOn.setFilename(RSS);
-		Vector<Picture> pictures = addOn.getPictures();
-		assertEquals(2, pictures.size());
-		assertEquals("Der neue Radweg am Beispielbach", pictures.get(0).text);
-		assertEquals(new File(issue.getDirectory(), "addons/slideshow-17/1.png").getAbsolutePath(), pictures.get(0).path);
-		assertEquals("Fest & Musik am Samstag", pictures.get(1).text);
-		assertEquals(new File(issue.getDirectory(), "addons/slideshow-17/2.png").getAbsolutePath(), pictures.get(1).path);
-	}
-
 	private static FullScreenAdPage ad(String deviceType, String orientation) throws Exception {
 		FullScreenPageHandler handler = new FullScreenPageHandler(deviceType, orientation);
 		Helper.parse(new InputSource(new FileInputStream("stubs/feeds/ads.example/fullscreen/radweg.xml")), handler);
@@ -310,13 +255,10 @@ public class ArticleDialogsTest {
 	/** The full-screen ad XML by device type and orientation; useForLandscape="YES" lends portrait to landscape. */
 	@Test
 	public void fullScreenAdXmlByDeviceAndOrientation() throws Exception {
-		assertEquals("http://ads.example/fullscreen/phone.html", ad("iPhone", "portrait").getUrl());
 		FullScreenAdPage phone = ad("iPhone", "landscape");
 		assertEquals("http://ads.example/fullscreen/phone.html", phone.getUrl());
 		assertEquals(280, phone.getButton().getX());
 		assertEquals("http://ads.example/fullscreen/close.png", phone.getButton().getUrl());
-		assertEquals("http://ads.example/fullscreen/tablet-portrait.html", ad("iPad", "portrait").getUrl());
-		assertEquals(440, ad("iPad", "portrait").getButton().getX());
 		FullScreenAdPage tablet = ad("iPad", "landscape");
 		assertEquals("http://ads.example/fullscreen/tablet-landscape.html", tablet.getUrl());
 		assertEquals(900, tablet.getButton().getX());

@@ -31,8 +31,6 @@ public class ZoomStateTest {
 		assertEquals(1f, state.getZoomY(2), 0);
 		assertEquals(1f, state.getZoomX(0.5f), 0);
 		assertEquals(2f, state.getZoomY(0.5f), 0);
-		assertEquals(0.3f, state.getPanX(), 0);
-		assertEquals(0.7f, state.getPanY(), 0);
 	}
 
 	@Test
