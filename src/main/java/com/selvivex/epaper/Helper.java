@@ -24,10 +24,10 @@ import org.xml.sax.helpers.DefaultHandler;
 public class Helper 
 {
 	/**
-	 * Builds a fresh SAX parser on each call. Any error is printed and not rethrown, so the
-	 * handler keeps whatever it collected before the failure.
+	 * Builds a fresh SAX parser on each call. Any error is printed and rethrown, so a caller
+	 * does not take what the handler collected before the failure as the whole result.
 	 */
-	public static void parse(InputSource is, DefaultHandler dh) 
+	public static void parse(InputSource is, DefaultHandler dh) throws Exception
 	{
 		try 
 		{	
@@ -43,6 +43,7 @@ public class Helper
 			xr.parse(is);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -92,6 +93,8 @@ public class Helper
 			input = new DataInputStream(Utils.getUngzippedContent(r_entity));
 		}
 
-		return Utils.convertStreamToString(input);
+		String body = Utils.convertStreamToString(input);
+		httpclient.getConnectionManager().shutdown();
+		return body;
 	}
 }

@@ -153,7 +153,7 @@ public class LibraryScreensTest {
 	}
 
 	@Test
-	public void availableRegionsBuildsTheRequestFromTheDeviceAndParsesTheAnswer() {
+	public void availableRegionsBuildsTheRequestFromTheDeviceAndParsesTheAnswer() throws Exception {
 		AvailableRegionsHandler handler = new AvailableRegionsHandler();
 		String body = handler.createSoapBodyMessage();
 		assertTrue(body, body.contains("<pdf:availableRegions>\n<iss:appKey>WXYZ</iss:appKey>\n<iss:networkType>3g</iss:networkType>\n<iss:udid>a1b2c3d4</iss:udid>\n"
@@ -170,13 +170,13 @@ public class LibraryScreensTest {
 	}
 
 	@Test
-	public void availableRegionsAnswerWithoutRegionsLeavesNone() {
+	public void availableRegionsAnswerWithoutRegionsLeavesNone() throws Exception {
 		AvailableRegionsHandler handler = new AvailableRegionsHandler();
 		assertEquals(1, parse(handler, "<r:return><x:name>Lungau</x:name><x:shortcut>LU</x:shortcut></r:return>").size());
 		assertEquals(0, parse(handler, "").size());
 	}
 
-	private static List<Region> parse(AvailableRegionsHandler handler, String returns) {
+	private static List<Region> parse(AvailableRegionsHandler handler, String returns) throws Exception {
 		String answer = "<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<soapenv:Body><r:availableRegionsResponse xmlns:r=\"urn:regions\" xmlns:x=\"urn:regions:xsd\">" + returns
 				+ "</r:availableRegionsResponse></soapenv:Body></soapenv:Envelope>";

@@ -69,7 +69,8 @@ public class CoverFlowExample extends FragmentActivity {
 			}
 		});
 		placeHolder.addView(coverFlow);
-		coverFlow.setAdapter(new ImageAdapter(this));
+		coverImageAdapter = new ImageAdapter(this);
+		coverFlow.setAdapter(coverImageAdapter);
 		switcher.setDisplayedChild(1);
 	}
 

@@ -78,8 +78,9 @@ public class PageHandler extends DefaultHandler {
 			// A page without nr aborts the whole parse, because pages are keyed by it and
 			// advertisements find their page through it.
 			if (no == null) {
-				Log.w("SalzburgerWoche", "no number for image set. last number was: "+currentPage.getNumber());
-				throw new RuntimeException("no number for image set. last number was: "+currentPage.getNumber());
+				String last = currentPage == null ? null : currentPage.getNumber();
+				Log.w("SalzburgerWoche", "no number for image set. last number was: "+last);
+				throw new RuntimeException("no number for image set. last number was: "+last);
 			}
 			page.setNumber(no);
 			
@@ -144,9 +145,11 @@ public class PageHandler extends DefaultHandler {
 			ad.url = attributes.getValue(Advertisement.URL);
 			
 			// The advertisement's page must appear earlier in the document, and pageNr is matched
-			// as a string against nr.
+			// as a string against nr. An advertisement for no such page is skipped.
 			PageImpl page = pageByNumber.get(ad.pageNr);
-			page.setAd(ad);
+			if (page != null) {
+				page.setAd(ad);
+			}
 		}
 	}
 

@@ -42,8 +42,12 @@ public class SubIssueImpl implements ISubIssue {
 			try {
 				File pageInfo = issue.getPageInfo();
 				PageHandler handler = new PageHandler(this);
-				InputSource is = new InputSource(new FileInputStream(pageInfo));
-				Helper.parse(is, handler);
+				FileInputStream in = new FileInputStream(pageInfo);
+				try {
+					Helper.parse(new InputSource(in), handler);
+				} finally {
+					in.close();
+				}
 				pages = handler.getPages();
 				
 			} catch (Exception e) {

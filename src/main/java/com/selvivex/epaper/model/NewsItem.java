@@ -1,6 +1,7 @@
 package com.selvivex.epaper.model;
 
 import android.graphics.Point;
+import android.text.TextUtils;
 
 import at.apa.pdfwlclient.data.AddOn;
 
@@ -124,8 +125,7 @@ public class NewsItem implements Serializable, Comparable<NewsItem> {
 			// same id is included too.
 			for (Block b : owner.getBlocks()) {
 				if (b.getAssignedNewsItem() != null
-						&& b.getAssignedNewsItem().getUniqueId()
-								.compareTo(uniqueId) == 0) {
+						&& TextUtils.equals(b.getAssignedNewsItem().getUniqueId(), uniqueId)) {
 					blocks.add(b);
 				}
 			}
@@ -204,7 +204,6 @@ public class NewsItem implements Serializable, Comparable<NewsItem> {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + sortIndex;
 		result = prime * result + ((uniqueId == null) ? 0 : uniqueId.hashCode());
 		return result;
 	}
