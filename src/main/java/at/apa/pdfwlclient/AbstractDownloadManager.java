@@ -91,10 +91,12 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 			nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notification = new Notification(R.drawable.icon, getResources().getString(R.string.notification_msg), when);
 		}
-		worker = new WorkerThread(this);
-		Thread t = new Thread(worker, "WorkerThread");
-		t.setPriority(Thread.MIN_PRIORITY);
-		t.start();
+		if (worker == null) {
+			worker = new WorkerThread(this);
+			Thread t = new Thread(worker, "WorkerThread");
+			t.setPriority(Thread.MIN_PRIORITY);
+			t.start();
+		}
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			stopDownloads();
 		}
@@ -154,7 +156,7 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 	}
 
 	public void downloadIssue(IIssue issue) {
-		if (isWorking() && lastIssue != null && issue.getKey() == lastIssue.getKey()) {
+		if (isWorking() && lastIssue != null && issue.getKey().equals(lastIssue.getKey())) {
 			if (isDownloaded(lastIssue)) {
 				notifyObserver(issue);
 			}
@@ -286,7 +288,7 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 			Iterator<Observer> i = observer.iterator();
 			while (i.hasNext()) {
 				Observer o = i.next();
-				o.error(o, e);
+				o.error(source, e);
 			}
 		}
 
@@ -493,6 +495,9 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 
 		public void run() {
 			try {
+				synchronized (this) {
+					isStopped = false;
+				}
 				Log.v(TAG, "Starting download issue: " + issue.getKey());
 				String urlString = issue.getDownloadPath();
 				File cacheFile = getCacheFile(urlString);
@@ -618,11 +623,11 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 					if (showNotification) {
 						notification = new NotificationCompat.Builder(ctx).setSmallIcon(notification.icon)
 								.setTicker(notification.tickerText).setWhen(notification.when)
-								.setContentTitle("Lade " + currentDownload.info()).setContentText("Drücken zum Abbrechen.")
+								.setContentTitle("Lade " + o.info()).setContentText("Drücken zum Abbrechen.")
 								.setContentIntent(pi).build();
 						nm.notify(NOTIFICATION, notification);
 					}
-					currentDownload.run();
+					o.run();
 					synchronized (this) {
 						currentDownload = null;
 					}

@@ -167,6 +167,10 @@ public class LibraryScreensTest {
 		assertEquals("FL", regions.get(0).getShortcut());
 		assertEquals("Stadt & Umgebung", regions.get(1).getName());
 		assertEquals("SU", regions.get(1).getShortcut());
+
+		regions = parse(handler, "\n  <r:return>\n    <x:name>Pinzgau</x:name>\n    <x:shortcut>PI</x:shortcut>\n  </r:return>\n");
+		assertEquals("Pinzgau", regions.get(0).getName());
+		assertEquals("PI", regions.get(0).getShortcut());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class Polygon implements Serializable {
         for (int i = 0, j = polySides -1; i < polySides; j=i++) {
             // Horizontal edges never pass this test, so the division below never divides by zero.
             if ((polyY[i] < y && polyY[j] >= y) || (polyY[j] < y && polyY[i] >= y)) {
-                if ( (polyX[i]+ (y-polyY[i]) / (polyY[j]-polyY[i]) * (polyX[j]-polyX[i])) < x) {
+                if ( (polyX[i]+ (y-polyY[i]) / (float) (polyY[j]-polyY[i]) * (polyX[j]-polyX[i])) < x) {
                     oddTransitions = !oddTransitions;
                 }
             }

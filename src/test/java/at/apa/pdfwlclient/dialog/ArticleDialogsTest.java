@@ -32,6 +32,7 @@ import com.selvivex.epaper.model.Block;
 import com.selvivex.epaper.model.NewsItem;
 
 import java.io.FileInputStream;
+import java.io.StringReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -247,8 +248,12 @@ public class ArticleDialogsTest {
 	}
 
 	private static FullScreenAdPage ad(String deviceType, String orientation) throws Exception {
+		return ad(deviceType, orientation, new InputSource(new FileInputStream("stubs/feeds/ads.example/fullscreen/radweg.xml")));
+	}
+
+	private static FullScreenAdPage ad(String deviceType, String orientation, InputSource xml) {
 		FullScreenPageHandler handler = new FullScreenPageHandler(deviceType, orientation);
-		Helper.parse(new InputSource(new FileInputStream("stubs/feeds/ads.example/fullscreen/radweg.xml")), handler);
+		Helper.parse(xml, handler);
 		return handler.getPage();
 	}
 
@@ -265,5 +270,9 @@ public class ArticleDialogsTest {
 		assertEquals(20, tablet.getButton().getY());
 		assertEquals(40, tablet.getButton().getWidth());
 		assertEquals(40, tablet.getButton().getHeight());
+		// A portrait without useForLandscape keeps landscape to its own element.
+		String own = "<fullscreenPages><fullscreenPage deviceType=\"iPad\"><portrait><url>p.html</url></portrait>"
+				+ "<landscape><url>l.html</url></landscape></fullscreenPage></fullscreenPages>";
+		assertEquals("l.html", ad("iPad", "landscape", new InputSource(new StringReader(own))).getUrl());
 	}
 }

@@ -279,6 +279,9 @@ public class JPGViewerDataSource {
                         if (subIssuePageIndex == tmpSubIssue.getPages().size() - 2) {
                             nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 1);
                             nextPage[1] = nextSubIssue.getPages().get(0);
+                        } else if (subIssuePageIndex == tmpSubIssue.getPages().size() - 3) {
+                            nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 1);
+                            nextPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex + 2);
                         } else {
                             nextPage[0] = nextSubIssue.getPages().get(0);
                             nextPage[1] = nextSubIssue.getPages().get(1);
@@ -286,11 +289,14 @@ public class JPGViewerDataSource {
                     }
                     //we are at beginning of the current sub issue. At least one page is go to next sub issue (if exists)
                     else {
-                        // E.g. a six-page sub issue at index 3 gives [5, next 0]. The other branch
+                        // E.g. a six-page sub issue at index 3 gives [5, next 0]. The last branch
                         // needs at least three pages in the next sub issue.
                         if (subIssuePageIndex == tmpSubIssue.getPages().size() - 3) {
                             nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 2);
                             nextPage[1] = nextSubIssue.getPages().get(0);
+                        } else if (subIssuePageIndex == tmpSubIssue.getPages().size() - 2) {
+                            nextPage[0] = nextSubIssue.getPages().get(0);
+                            nextPage[1] = nextSubIssue.getPages().get(1);
                         } else {
                             nextPage[0] = nextSubIssue.getPages().get(1);
                             nextPage[1] = nextSubIssue.getPages().get(2);

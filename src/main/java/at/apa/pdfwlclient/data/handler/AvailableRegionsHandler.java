@@ -25,6 +25,7 @@ public class AvailableRegionsHandler extends DefaultHandler {
 	 * arrived.
 	 */
 	public void endElement(String uri, String localName, String qName) {
+		curElement = "";
 		if (localName.equals("return")){
 			availableRegionsData.addRegion(curRegion);
 		}
@@ -51,8 +52,7 @@ public class AvailableRegionsHandler extends DefaultHandler {
 			if (!str.equals("\n") && !str.equals(" ")){
 				// SAX may split an element's text into several chunks, so name and shortcut are
 				// appended, not set. A chunk that is exactly "\n" or " " is dropped. curElement
-				// keeps the last started element, so text after its end tag still goes to that
-				// field.
+				// is cleared at each end tag, so text between tags goes to no field.
 				if (curElement.equals("name")){
 					curRegion.setName(curRegion.getName() + str);
 				}else if (curElement.equals("shortcut")){

@@ -97,7 +97,7 @@ public class FullScreenPageHandler extends DefaultHandler {
 			if (localName.equals(this.orientation)){
 				bufferingOrientation = true;
 				
-			} else if (atts.getValue("useForLandscape").equalsIgnoreCase("YES")){
+			} else if ("YES".equalsIgnoreCase(atts.getValue("useForLandscape"))){
 					
 				/**
 				 * hier das landscape durch portrait ersetzen und aktiviere den

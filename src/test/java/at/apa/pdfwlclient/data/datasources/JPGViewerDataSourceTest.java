@@ -26,17 +26,22 @@ public class JPGViewerDataSourceTest {
 
 	@Before
 	public void sixPages() throws Exception {
-		IssueImpl issue = new IssueImpl(Application.getDownloadDirectory(), "swfn-2012-11-01");
+		data.issue = issue("swfn-2012-11-01", 1, 6);
+		p = data.issue.getSubIssues().get(0).getPages();
+	}
+
+	/** An issue whose one sub issue holds the pages numbered first to last. */
+	private static IssueImpl issue(String key, int first, int last) throws Exception {
+		IssueImpl issue = new IssueImpl(Application.getDownloadDirectory(), key);
 		issue.getDirectory().mkdirs();
 		try (FileWriter w = new FileWriter(issue.getPageInfo())) {
 			w.write("<pageinfo>");
-			for (int i = 1; i <= 6; i++) {
+			for (int i = first; i <= last; i++) {
 				w.write("<page nr=\"" + i + "\" pdf_link=\"\" width=\"300\" height=\"420\"/>");
 			}
 			w.write("</pageinfo>");
 		}
-		data.issue = issue;
-		p = issue.getSubIssues().get(0).getPages();
+		return issue;
 	}
 
 	private static String numbers(IPage... pages) {
@@ -67,6 +72,17 @@ public class JPGViewerDataSourceTest {
 		assertEquals(PageSelected.RIGHT_PAGE, data.getPageSelected());
 		data.setLeftRightFlag(3);
 		assertEquals(PageSelected.LEFT_PAGE, data.getPageSelected());
+	}
+
+	/** A five-page sub issue followed by a four-page one: the last spreads lead on to the next sub issue's first page. */
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h800dp-land-mdpi")
+	public void spreadsGoOnIntoTheNextSubIssue() throws Exception {
+		data.issue = issue("swfn-2012-11-08", 1, 5);
+		data.issue.getSubIssues().add(issue("swfn-2012-11-15", 6, 9).getSubIssues().get(0));
+		p = data.issue.getSubIssues().get(0).getPages();
+		assertEquals("23 [45] 67", spread(p.get(3), p.get(4), 3, false));
+		assertEquals("-2 [23] 45", spread(null, p.get(2), 1, true));
 	}
 
 	@Test
