@@ -251,7 +251,7 @@ public class ArticleDialogsTest {
 		return ad(deviceType, orientation, new InputSource(new FileInputStream("stubs/feeds/ads.example/fullscreen/radweg.xml")));
 	}
 
-	private static FullScreenAdPage ad(String deviceType, String orientation, InputSource xml) {
+	private static FullScreenAdPage ad(String deviceType, String orientation, InputSource xml) throws Exception {
 		FullScreenPageHandler handler = new FullScreenPageHandler(deviceType, orientation);
 		Helper.parse(xml, handler);
 		return handler.getPage();
