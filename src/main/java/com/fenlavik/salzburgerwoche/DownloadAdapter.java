@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import com.fenlavik.salzburgerwoche.util.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.List;
@@ -184,8 +183,8 @@ public class DownloadAdapter extends BaseAdapter {
 
             String filename = saveName.toString();
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // decodeStream returns null for a file it cannot decode, which leaves the image empty.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(saveName));
+            // decodeFile returns null for a file it cannot decode, which leaves the image empty.
+            Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
             image.setImageBitmap(bitmap);
             updateView.invalidate();
         }

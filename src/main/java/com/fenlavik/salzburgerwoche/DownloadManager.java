@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -68,6 +67,7 @@ public class DownloadManager extends Service implements IDownloadManager {
     }
 
     private WorkerThread worker;
+    private Thread workerThread;
     private Set<IDownloadManager.Observer> observer = new HashSet<IDownloadManager.Observer>();
     private Set<IDownloadManager.Observer> priorityObservers = new HashSet<IDownloadManager.Observer>();
     private File downloadDirectory;
@@ -87,9 +87,9 @@ public class DownloadManager extends Service implements IDownloadManager {
      */
     private void startThread() {
         worker = new WorkerThread(this);
-        Thread t = new Thread(worker, "WorkerThread");
-        t.setPriority(Thread.MIN_PRIORITY);
-        t.start();
+        workerThread = new Thread(worker, "WorkerThread");
+        workerThread.setPriority(Thread.MIN_PRIORITY);
+        workerThread.start();
     }
     @Override
     public void onCreate() {
@@ -119,12 +119,14 @@ public class DownloadManager extends Service implements IDownloadManager {
     }
 
     /**
-     * Downloads are stopped before the service leaves the foreground and is torn down.
+     * Downloads are stopped and the worker thread is ended before the service leaves the
+     * foreground and is torn down.
      */
     @Override
     public void onDestroy() {
         Log.v(TAG, "DownloadManager.onDestroy()");
         stopDownloads();
+        workerThread.interrupt();
         stopForeground(true);
         super.onDestroy();
     }
@@ -384,9 +386,10 @@ public class DownloadManager extends Service implements IDownloadManager {
      */
     private void download(InputStream is, File cacheFile) throws Exception {
 
-        FileOutputStream fos = new FileOutputStream(cacheFile);
+        FileOutputStream fos = null;
 
         try {
+            fos = new FileOutputStream(cacheFile);
             byte buffer[] = new byte[4 * 1024];
             while (true) {
                 int rc = is.read(buffer);
@@ -407,9 +410,10 @@ public class DownloadManager extends Service implements IDownloadManager {
      */
     private void download(InputStream is, File cacheFile, IPage page) throws Exception {
 
-        FileOutputStream fos = new FileOutputStream(cacheFile);
+        FileOutputStream fos = null;
 
         try {
+            fos = new FileOutputStream(cacheFile);
             byte buffer[] = new byte[4 * 1024];
             while (true) {
                 int rc = is.read(buffer);
@@ -432,7 +436,9 @@ public class DownloadManager extends Service implements IDownloadManager {
 
     private void closeAndIngoreException(OutputStream os) {
         try {
-            os.close();
+            if (os != null) {
+                os.close();
+            }
         } catch (Exception e) {
             Log.v(TAG, "Exception closing outputstream", e);
         }
@@ -632,10 +638,10 @@ public class DownloadManager extends Service implements IDownloadManager {
                         currentDownload = o;
                     }
 
-                    notification.setContentTitle("Lade " + currentDownload.info())
+                    notification.setContentTitle("Lade " + o.info())
                             .setContentText("Drücken zum Abbrechen.").setContentIntent(pi);
                     nm.notify(NOTIFICATION, notification.build());
-                    currentDownload.run();
+                    o.run();
 
                     synchronized (this) {
                         currentDownload = null;
@@ -657,7 +663,7 @@ public class DownloadManager extends Service implements IDownloadManager {
     public Bitmap readHighResImage(IPage page, int sampleSize) {
 
         File highResImage = page.getHighResImage();
-        WeakReference<Bitmap> highResBitmap = null;
+        Bitmap highResBitmap = null;
         if (highResImage != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTempStorage = new byte[16*1024];
@@ -676,12 +682,12 @@ public class DownloadManager extends Service implements IDownloadManager {
             options.inPurgeable = true;
 
             try {
-                highResBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(highResImage.getAbsolutePath(), options));
+                highResBitmap = BitmapFactory.decodeFile(highResImage.getAbsolutePath(), options);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return highResBitmap != null ? highResBitmap.get() : null;
+        return highResBitmap;
     }
 
 
@@ -708,8 +714,15 @@ public class DownloadManager extends Service implements IDownloadManager {
             this.issue = issue;
         }
 
+        /**
+         * An IssueDownload stopped by a priority add is put back in the queue and run again, so
+         * the stop flag is reset here before any work, as in PageDownload.
+         */
         public void run() {
             try {
+                synchronized (this) {
+                    isStopped = false;
+                }
                 Log.v(TAG, "Starting download issue: " + issue.getKey());
                 String urlString = issue.getDownloadPath();
                 File cacheFile = getCacheFile(urlString);
@@ -738,8 +751,10 @@ public class DownloadManager extends Service implements IDownloadManager {
                 Log.d(TAG, "Download issue stopped", e);
                 notifiyObserver(issue, e);
                 // Clearing lastIssue lets a later downloadIssue call for the same key queue the
-                // issue again.
-                lastIssue = null;
+                // issue again; a later requested issue stays lastIssue.
+                if (lastIssue == issue) {
+                    lastIssue = null;
+                }
             }
 
         }

@@ -14,7 +14,8 @@ public class ExpandedGridView extends GridView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	// An unspecified height spec lets the grid take the height of all its rows
-	super.onMeasure(widthMeasureSpec, 0);
+	// An unbounded AT_MOST height spec lets the grid take the height of all its rows; an
+	// unspecified one would give it the height of one row
+	super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
     }
 }

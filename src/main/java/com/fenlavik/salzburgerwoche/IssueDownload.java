@@ -64,8 +64,8 @@ public class IssueDownload implements IDownloadManager.Observer {
 
             final File coverImage = issue.getCoverImage();
             // The cover fetch runs on a worker thread, and downloadIssue starts from onPostExecute
-            // on the UI thread. A cover failure is reported, but the issue download is still
-            // attempted.
+            // on the UI thread. A cover failure is reported and ends the attempt, since an issue
+            // without its cover does not count as on disk.
             new AsyncTask<Void, Void, Void>() {
 
                 private Exception ex = null;
@@ -89,6 +89,7 @@ public class IssueDownload implements IDownloadManager.Observer {
 
                     if (ex != null) {
                         error(issue, ex);
+                        return;
                     }
 
                     try {

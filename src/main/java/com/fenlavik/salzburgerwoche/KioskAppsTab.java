@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -70,68 +71,96 @@ public class KioskAppsTab extends BaseActivity {
 		fillData();
 	}
 
+	/**
+	 * The JSON and the icon are fetched off the UI thread; the views are set and any error is
+	 * shown in onPostExecute, on the UI thread.
+	 */
 	private void fillData() {
-		try {
-			if (object == null) {
-				String json = loadJson(INFO_URL);
-				JSONArray array = new JSONArray(json);
-				// The last entry in the array is the one shown. An empty array makes
-				// getJSONObject(-1) throw, which ends in the error dialog.
-				object = array.getJSONObject(array.length() - 1);
+		new AsyncTask<Void, Void, Bitmap>() {
+
+			private Exception ex = null;
+
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				try {
+					if (object == null) {
+						String json = loadJson(INFO_URL);
+						JSONArray array = new JSONArray(json);
+						// The last entry in the array is the one shown. An empty array makes
+						// getJSONObject(-1) throw, which ends in the error dialog.
+						object = array.getJSONObject(array.length() - 1);
+					}
+
+					// retrieve content.
+					final String icon = object.getString(ICON);
+					final URL icon_url = new URI(INFO_URL).resolve(icon).toURL();
+
+					Log.v(TAG, "using icon_url:" + icon_url.toString());
+
+					InputStream is = icon_url.openConnection().getInputStream();
+					try {
+						return BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
+				} catch (Exception e) {
+					ex = e;
+					return null;
+				}
 			}
 
-			// retrieve content.
-			final String icon = object.getString(ICON);
-			final URL icon_url = new URI(INFO_URL).resolve(icon).toURL();
+			@Override
+			protected void onPostExecute(Bitmap iconBitmap) {
+				try {
+					if (ex != null) {
+						throw ex;
+					}
+					iconImageView.setImageBitmap(iconBitmap);
 
-			Log.v(TAG, "using icon_url:" + icon_url.toString());
+					String title = object.getString(TITLE);
+					String description = object.getString(DESCRIPTION);
+					String publisher = object.getString(PUBLISHER);
+					final String market = object.getString(MARKET);
 
-			// The icon is fetched synchronously on the calling thread.
-			Bitmap iconBitmap = BitmapFactory.decodeStream(icon_url.openConnection().getInputStream());
-			iconImageView.setImageBitmap(iconBitmap);
+					// set content.
+					titleTextView.setText(title);
+					descriptionTextView.setText(description);
+					publisherTextView.setText(publisher);
 
-			String title = object.getString(TITLE);
-			String description = object.getString(DESCRIPTION);
-			String publisher = object.getString(PUBLISHER);
-			final String market = object.getString(MARKET);
+					downloadButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Intent i = new Intent(Intent.ACTION_VIEW);
+							i.setData(Uri.parse(market));
+							startActivity(i);
+						}
+					});
+				} catch (Exception e) {
+					// Any network, JSON or missing-key error lands here. Reload simply runs
+					// fillData() again.
+					Log.w(TAG, "Download Apps info failed", e);
 
-			// set content.
-			titleTextView.setText(title);
-			descriptionTextView.setText(description);
-			publisherTextView.setText(publisher);
+					new AlertDialog.Builder(KioskAppsTab.this)
+					        .setTitle("Weitere Apps")
+					        .setMessage("Derzeit keine Informationen verfügbar.")
+					        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+						        public void onClick(DialogInterface dialog, int which) {
 
-			downloadButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(market));
-					startActivity(i);
+						        }
+					        })
+					        .setNeutralButton(R.string.reload, new DialogInterface.OnClickListener() {
+						        public void onClick(DialogInterface dialog, int which) {
+							        fillData();
+						        }
+					        }).create().show();
 				}
-			});
-		} catch (Exception e) {
-			// Any network, JSON or missing-key error lands here. Reload simply runs fillData()
-			// again.
-			Log.w(TAG, "Download Apps info failed", e);
-
-			new AlertDialog.Builder(this)
-			        .setTitle("Weitere Apps")
-			        .setMessage("Derzeit keine Informationen verfügbar.")
-			        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-				        public void onClick(DialogInterface dialog, int which) {
-
-				        }
-			        })
-			        .setNeutralButton(R.string.reload, new DialogInterface.OnClickListener() {
-				        public void onClick(DialogInterface dialog, int which) {
-					        fillData();
-				        }
-			        }).create().show();
-		}
+			}
+		}.execute();
 	}
 
 	/**
-	 * Reads the whole response body into memory. The Content-Encoding header is used as the
-	 * charset name, with UTF-8 as the fallback; an unknown name makes toString throw.
+	 * Reads the whole response body into memory. The charset of the Content-Type header is used,
+	 * with UTF-8 as the fallback; an unknown name makes toString throw.
 	 */
 	private static String loadJson(String url) throws Exception {
 		URLConnection conn = new URL(url).openConnection();
@@ -141,15 +170,19 @@ public class KioskAppsTab extends BaseActivity {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int i = 0;
-		while ((i = is.read(buf)) != -1) {
-			bos.write(buf, 0, i);
+		try {
+			while ((i = is.read(buf)) != -1) {
+				bos.write(buf, 0, i);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		bos.flush();
 
 		@SuppressWarnings("unused")
 		long exp = conn.getExpiration();
-		String enc = conn.getContentEncoding();
+		String enc = conn.getContentType();
+		enc = (enc != null && enc.contains("charset=")) ? enc.substring(enc.indexOf("charset=") + 8) : null;
 
 		if ((enc == null) || (enc.length() == 0)) {
 			enc = "UTF-8";

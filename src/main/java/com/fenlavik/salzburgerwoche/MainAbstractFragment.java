@@ -100,7 +100,8 @@ public abstract class MainAbstractFragment extends AbstractFragment {
 
 	/**
 	 * Advances the cover flow by one item every 3 seconds, first after 3 seconds, until a touch
-	 * stops it. An interrupt during sleep ends the loop through the catch.
+	 * stops it or the fragment is detached or removed; attaching it again brings new views, whose
+	 * setup starts a new loop. An interrupt during sleep ends the loop through the catch.
 	 */
 	private void startTimer(final CoverFlow coverFlow) {
 		executor.execute(new Runnable() {
@@ -109,7 +110,7 @@ public abstract class MainAbstractFragment extends AbstractFragment {
 				try {
 					Thread.sleep(3 * 1000);
 
-					while (timer) {
+					while (timer && isAdded()) {
 						FragmentActivity a = getActivity();
 						
 						if (a != null) {

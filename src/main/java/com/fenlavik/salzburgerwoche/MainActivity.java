@@ -206,6 +206,7 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 						kiosk = app.getDownloadManager().downloadKiosk("http://feeds.example/tapps/feeds/kiosk.xml");
 					}
 				} catch (Exception e) {
+					Log.v("SalzburgerWoche", "download kiosk failed", e);
 					kiosk = null;
 				}
 				return kiosk;
@@ -239,18 +240,31 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 	}
 
 	/**
-	 * Downloads on the calling thread after clearing the cache. If the download throws, the field
-	 * is not assigned, so the previous kiosk stays. updateData() runs in either case.
+	 * Downloads off the UI thread after clearing the cache. If the download throws, the field is
+	 * not assigned, so the previous kiosk stays. updateData() runs in either case.
 	 */
 	@Override
 	public void reloadKiosk() {
 		Application.clearCacheDirectory();
-		try {
-			kiosk = Application.getDownloadManager().downloadKiosk("http://feeds.example/tapps/feeds/kiosk.xml");
-		} catch (Exception e) {
-			Log.v("SalzburgerWoche", "download kiosk failed", e);
-		}
-		updateData();
+		new AsyncTask<Void, Void, Kiosk>() {
+			@Override
+			protected Kiosk doInBackground(Void... params) {
+				try {
+					return Application.getDownloadManager().downloadKiosk("http://feeds.example/tapps/feeds/kiosk.xml");
+				} catch (Exception e) {
+					Log.v("SalzburgerWoche", "download kiosk failed", e);
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Kiosk result) {
+				if (result != null) {
+					kiosk = result;
+				}
+				updateData();
+			}
+		}.execute();
 	}
 	
 	@Override

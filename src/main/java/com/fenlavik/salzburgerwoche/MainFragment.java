@@ -137,6 +137,7 @@ public class MainFragment extends MainAbstractFragment {
 	 * from the clicked view.
 	 */
 	private void setup(LinearLayout layout, List<Magazine> list){	
+		layout.removeAllViews();
 		for (final Magazine m : list) {
 			View view = getLayoutInflater(null).inflate(R.layout.grid_item, layout, false);
 			view.setBackgroundResource(R.drawable.selectable_background_salzburgerwoche);

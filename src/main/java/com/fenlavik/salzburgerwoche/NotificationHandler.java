@@ -26,7 +26,7 @@ public class NotificationHandler extends Handler {
 		// call.
 		switch (msg.what) {
 			case PROGRESS:
-				PendingIntent pi = PendingIntent.getService(ctx, 0, new Intent(ctx, MainActivity_.class), 0);
+				PendingIntent pi = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity_.class), 0);
 				Notification note = new NotificationCompat.Builder(ctx).setContentTitle("Weekly Paper")
 						.setContentText("Downloading Issue").setContentIntent(pi).build();
 				NotificationManager mgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

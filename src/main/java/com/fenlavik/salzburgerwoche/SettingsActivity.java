@@ -188,7 +188,8 @@ public class SettingsActivity extends PreferenceActivity {
 		editDeletePeriodNumber.setDependency(KEY_SETTINGS_TOOGLE_NUMBER);
 
 		// Only whole numbers 1 to 100 are accepted; returning false leaves the stored value
-		// unchanged. An accepted value resets the remind-later value to 0.
+		// unchanged, except that a non-number clears this field. An accepted value resets the
+		// remind-later value to 0.
 		editDeletePeriodInDays.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -211,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity {
 				catch (NumberFormatException e) {
 
 					showToast(getString(R.string.valid_number));
-					editDeletePeriodNumber.setText("");
+					editDeletePeriodInDays.setText("");
 					return false;
 				}
 				return true;

@@ -12,6 +12,7 @@ import com.selvivex.epaper.model.Kiosk;
 public class SplashActivity extends Activity {
 	private static final String TAG = "WeeklyPaper";
 	private Application app;
+	private AsyncTask<Void, Void, Kiosk> task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SplashActivity extends Activity {
 	private void loadData() {
 		// The download runs off the UI thread. A failure leaves result null, and the app still
 		// moves on to MainActivity.
-		AsyncTask<Void, Void, Kiosk> task = new AsyncTask<Void, Void, Kiosk>() {
+		task = new AsyncTask<Void, Void, Kiosk>() {
 			@Override
 			protected Kiosk doInBackground(Void... params) {
 				Kiosk result = null;
@@ -74,5 +75,12 @@ public class SplashActivity extends Activity {
 			}
 		};
 		task.execute();
+	}
+
+	/** Leaving the splash (Back, rotation) cancels the task, so it opens no main screen. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		task.cancel(true);
 	}
 }

@@ -312,4 +312,31 @@ public class IssueDownloadTest {
 		assertFalse(new File(Application.getDownloadDirectory(), "sample-2pages").exists());
 		assertEquals(0, Application.getCacheDirectory().list().length);
 	}
+
+	/** A priority page stops the running issue; the issue then runs again and is unpacked. */
+	@Test
+	public void issueStoppedForAPriorityPageIsUnpackedWhenRunAgain() throws Exception {
+		IssueImpl busy = onDisk("swfn-2012-10-11", "swfn-2012-10-11");
+		CountDownLatch running = new CountDownLatch(1), go = new CountDownLatch(1);
+		IssueImpl issue = new IssueImpl(Application.getDownloadDirectory(), "swfn-2012-10-04") {
+			@Override
+			public String getDownloadPath() {
+				running.countDown();
+				try {
+					go.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return "http://feeds.example/tapps/issues/swfn-2012-10-04.zip";
+			}
+		};
+		Gate gate = new Gate("");
+		dm.registerObserver(gate);
+		dm.downloadIssue(issue);
+		assertTrue(running.await(10, TimeUnit.SECONDS));
+		dm.downloadPage(page(busy, 2), true);
+		go.countDown();
+		Host.idleUntil(() -> Collections.frequency(gate.pages(), "swfn-2012-10-04") == 2, 15000);
+		assertTrue(new File(issue.getDirectory(), "pageinfo_android.xml").isFile());
+		assertTrue(new File(issue.getHighresDirectory(), "page1.jpg").isFile());
+	}
 }

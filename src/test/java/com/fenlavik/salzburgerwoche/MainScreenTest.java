@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,10 +30,12 @@ import com.actionbarsherlock.app.ActionBar;
 import com.fenlavik.salzburgerwoche.coverflow.CoverFlow;
 import com.fenlavik.salzburgerwoche.xml.MagazineImpl;
 import com.selvivex.epaper.model.IIssue;
+import com.selvivex.epaper.model.Kiosk;
 import com.selvivex.epaper.model.Magazine;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,8 +135,12 @@ public class MainScreenTest {
 			assertEquals("main", ((Magazine) coverFlow(activity).getItemAtPosition(i)).getCategory());
 		}
 
+		ThreadPoolExecutor ausgaben = (ThreadPoolExecutor) ((MainAbstractFragment) activity.getSupportFragmentManager().findFragmentByTag("AUSGABEN")).executor;
+		assertTrue(ausgaben.getActiveCount() > 0);
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
 		Host.idle();
+		// the left tab's auto-advance ends instead of polling on
+		Host.idleUntil(() -> ausgaben.getActiveCount() == 0, 5000);
 		CoverFlow specials = coverFlow(activity);
 		assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.switcher)).getDisplayedChild());
 		assertEquals("Mittersiller Nachrichten", ((Magazine) specials.getItemAtPosition(0)).getTitle());
@@ -176,6 +183,19 @@ public class MainScreenTest {
 		assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** An expanded grid is as tall as all its rows: five items in two columns lay out as three rows. */
+	@Test
+	@Config(qualifiers = PHONE)
+	public void expandedGridLaysOutEveryRow() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ExpandedGridView grid = new ExpandedGridView(activity, null);
+		grid.setNumColumns(2);
+		grid.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"1", "2", "3", "4", "5"}));
+		grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		grid.layout(0, 0, 720, grid.getMeasuredHeight());
+		assertEquals(5, grid.getChildCount());
 	}
 
 	/** Whether every cell shows its cover instead of the layout's placeholder. */
@@ -264,6 +284,18 @@ public class MainScreenTest {
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> activity.getKiosk() != null, 10000);
+		assertEquals("Flachgauer Nachrichten", ((Magazine) coverFlow(activity).getItemAtPosition(6)).getTitle());
+	}
+
+	/** The main tab's reload returns at once; the kiosk is downloaded off the UI thread and then shown. */
+	@Test
+	@Config(qualifiers = TABLET)
+	public void tabletReloadDownloadsTheKioskInTheBackground() {
+		MainActivity_ activity = startMain();
+		Kiosk before = activity.getKiosk();
+		((MainFragment) activity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG)).reload();
+		assertSame(before, activity.getKiosk());
+		Host.idleUntil(() -> activity.getKiosk() != before, 10000);
 		assertEquals("Flachgauer Nachrichten", ((Magazine) coverFlow(activity).getItemAtPosition(6)).getTitle());
 	}
 }

@@ -1,6 +1,7 @@
 package com.fenlavik.salzburgerwoche;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,14 @@ import android.widget.ViewSwitcher;
 
 import com.fenlavik.salzburgerwoche.coverflow.CoverFlowExample;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -41,15 +49,40 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MoreScreensTest {
 
+	/** As on Android, where the main thread may not use the network, the tab connects from another thread. */
 	@Test
 	public void kioskAppsTabShowsThePromotedAppOverHttpsAndReloadsAfterAFailure() throws Exception {
 		Host.startFeeds();
+		List<Thread> connecting = new CopyOnWriteArrayList<>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				connecting.add(Thread.currentThread());
+				return proxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			showsThePromotedAppAndReloadsAfterAFailure();
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertTrue(connecting.size() >= 2);
+		assertFalse(connecting.contains(Thread.currentThread()));
+	}
+
+	private void showsThePromotedAppAndReloadsAfterAFailure() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KioskAppsTab.class);
 		SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
 		KioskAppsTab tab;
 		try {
 			HttpsURLConnection.setDefaultSSLSocketFactory(trustingNothing());
 			tab = Host.start(KioskAppsTab.class, intent);
+			Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
 		}
@@ -58,8 +91,9 @@ public class MoreScreensTest {
 		Host.screenshot(failed, "issue7-kioskapps-failed");
 
 		failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		Host.idle();
-		assertEquals("Wanderkarte Musterland", ((TextView) tab.findViewById(R.id.apps_title)).getText().toString());
+		TextView title = (TextView) tab.findViewById(R.id.apps_title);
+		Host.idleUntil(() -> title.getText().length() > 0, 10000);
+		assertEquals("Wanderkarte Musterland", title.getText().toString());
 		assertEquals("Beispielverlag", ((TextView) tab.findViewById(R.id.apps_publisher)).getText().toString());
 		assertEquals("Wanderwege und Hütten der Region, auch offline.", ((TextView) tab.findViewById(R.id.apps_description)).getText().toString());
 		assertNotNull(((ImageView) tab.findViewById(R.id.apps_icon)).getDrawable());

@@ -83,5 +83,7 @@ public class SettingsTest {
 				assertEquals(ok ? null : settings.getString(R.string.valid_number), ShadowToast.getTextOfLatestToast());
 			}
 		}
+		// a wrong days entry leaves the count as it was
+		assertEquals("20", ((EditTextPreference) settings.findPreference(SettingsActivity.KEY_SETTINGS_PERIOD_NUMBER)).getText());
 	}
 }
