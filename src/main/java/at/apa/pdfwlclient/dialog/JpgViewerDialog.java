@@ -306,7 +306,7 @@ public abstract class JpgViewerDialog extends Dialog {
 
 				if (height > display.getHeight() - paddingTopBottom) {
 					// der Dialog ist groesser als der freie Bildschirm
-					height = display.getHeight(); // fuellt den rest am
+					height = display.getHeight() - paddingTopBottom; // fuellt den rest am
 													// Bildschirm
 					yPos = 0;
 				}

@@ -145,7 +145,12 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
 
             xr.setContentHandler(myHandler);
 
-            xr.parse(new InputSource(url.openStream()));
+            InputStream in = url.openStream();
+            try {
+                xr.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
 
             page = myHandler.getPage();
 
@@ -166,6 +171,16 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
 
         // Parse full screen Ad
         parseAd();
+        if (page == null) {
+            // Without an ad description there is nothing to show. A dialog cannot be dismissed
+            // while it is being created, so it closes once its view is attached.
+            view.post(new Runnable() {
+                public void run() {
+                    killMe();
+                }
+            });
+            return;
+        }
 
         myWebView = (WebView) view.findViewById(R.id.jpg_viewer_webview_dialog_webview);
         // page is only set by parseAd, so the ad URL comes from the parsed description.
@@ -210,14 +225,14 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
                 scale = (double) getRealWidth() / IPHONE_WIDTH;
                 deviceType = IPHONE_DEVICE_STRING;
             } else {
-                scale = (double) getRealWidth() / IPHONE_HEIGHT;
+                scale = (double) getRealWidth() / IPAD_WIDTH;
                 deviceType = IPAD_DEVICE_STRING;
             }
         } else {
             orientation = LANDSCAPE_STRING;
 
             if (Application.isSmartPhone()) {
-                scale = (double) getRealWidth() / IPAD_WIDTH;
+                scale = (double) getRealWidth() / IPHONE_HEIGHT;
                 deviceType = IPHONE_DEVICE_STRING;
             } else {
                 scale = (double) getRealWidth() / IPAD_HEIGHT;
@@ -242,6 +257,7 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
             // decodeStream returns null for data that is not an image, and that null is returned
             // without using the fallback.
             img = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             return img;
         } catch (MalformedURLException e) {
             Log.d("RemoteImageHandler", "fetchImage passed invalid URL: " + urlstr);
@@ -249,7 +265,7 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
             Log.d("RemoteImageHandler", "fetchImage IO exception: " + e);
         }
         // This is reached only after a malformed URL or an I/O error.
-        img = BitmapFactory.decodeResource(this.context.getResources(), R.id.jpg_viewer_dialog_close_button);
+        img = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.dialog_close);
         return img;
     }
 

@@ -1,6 +1,7 @@
 package at.apa.pdfwlclient.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -139,8 +140,8 @@ public class JpgViewerGalleryDialog extends JpgViewerDialog {
                 try {
                     Application.getDownloadManager().downloadAddon(addon);
                 } catch (Exception e) {
-                    // The exception is only stored. onPostExecute still shows the gallery with
-                    // whatever pictures the addon holds.
+                    // The exception is stored for onPostExecute, which then closes the dialog and
+                    // reports the error instead of showing the gallery.
                     ex = e;
                 }
                 return null;
@@ -148,6 +149,11 @@ public class JpgViewerGalleryDialog extends JpgViewerDialog {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (ex != null) {
+                    killMe();
+                    new AlertDialog.Builder(context).setTitle("Fehler").setMessage("Herunterladen der Zusatzinhalte fehlgeschlagen").create().show();
+                    return;
+                }
 
                 try {
                     progress.setVisibility(View.GONE);

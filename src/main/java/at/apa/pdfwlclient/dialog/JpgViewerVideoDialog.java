@@ -111,9 +111,9 @@ public class JpgViewerVideoDialog extends JpgViewerDialog {
         } catch (Exception e) {
             Log.w(TAG, "####video not found####", e);
         }
-        // VideoView draws on its own surface. Ordering it on top keeps the video from being hidden
-        // behind the dialog window.
-        mVideoView.setZOrderOnTop(true);
+        // VideoView draws on its own surface. As a media overlay it stays behind the dialog window,
+        // which lets it show through, so the progress bar and control bar are drawn over the video.
+        mVideoView.setZOrderMediaOverlay(true);
 
         super.init();
 

@@ -175,6 +175,16 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 
 				@Override
 				protected void onPostExecute(Void result) {
+					if (ex != null) {
+						// init runs from both onCreate methods, so two downloads fail: only the
+						// first, while the dialog still shows, closes it and reports the error.
+						if (isShowing()) {
+							killMe();
+							new AlertDialog.Builder(context).setTitle("Fehler")
+									.setMessage("Herunterladen der Zusatzinhalte fehlgeschlagen").create().show();
+						}
+						return;
+					}
 					htmlFile = addon.pathOfFileInOwningIssue(addon.getFilename());
 
 					StringBuilder c = new StringBuilder();
@@ -186,6 +196,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 							c.append(line);
 
 						}
+						getContent.close();
 					} catch (Exception ex) {
 						Log.w("TailoredEpaper", "Reading html content failed",
 								ex);

@@ -2,6 +2,7 @@ package at.apa.pdfwlclient.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +187,8 @@ public class ArticleDialogsTest {
 		View spinner = d.findViewById(R.id.dialog_progress);
 		View bar = d.findViewById(R.id.video_control_bar);
 		assertEquals(ADDONS + "clip.mp4", shadowOf(video).getVideoURIString());
+		// the video surface stays behind the dialog window, under its spinner and play/pause bar
+		assertFalse(video.isZOrderedOnTop());
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		Host.screenshot(d, "dialog-7-video-loading");
 
@@ -245,6 +248,36 @@ public class ArticleDialogsTest {
 		assertEquals(22, lp.topMargin);
 		click(d, R.id.jpg_viewer_dialog_close_button);
 		assertFalse(d.isShowing());
+	}
+
+	/** Job 6: an ad XML that cannot be fetched shows no dialog; a close image that cannot be fetched falls back to the bundled one. */
+	@Test
+	public void fullScreenAdWithoutXmlOrCloseImage() throws Exception {
+		Viewer v = Viewer.open();
+		Block lost = v.block(1, Block.FSLINK);
+		lost.getAddOns().add(Viewer.addOn(new AddOn(lost), AddOn.FSLINK, "http://ads.example/fullscreen/lost.xml", null));
+		assertFalse(v.tap(lost).isShowing());
+		Block block = v.block(1, Block.FSLINK);
+		block.getAddOns().add(Viewer.addOn(new AddOn(block), AddOn.FSLINK, "http://ads.example/fullscreen/lost-close.xml", null));
+		Dialog d = v.tap(block);
+		assertEquals("http://ads.example/fullscreen/phone.html", url(d));
+		ImageView close = (ImageView) d.findViewById(R.id.jpg_viewer_dialog_close_button);
+		assertNotNull(((BitmapDrawable) close.getDrawable()).getBitmap());
+	}
+
+	/** Job 6 on a tablet in portrait: the iPad portrait page, its close button scaled from the 640 px wide iPad. */
+	@Test
+	@Config(qualifiers = "sw720dp-w800dp-h1280dp-port-mdpi")
+	public void fullScreenAdOnTabletInPortrait() throws Exception {
+		Viewer v = Viewer.open();
+		Block block = v.block(1, Block.FSLINK);
+		block.getAddOns().add(Viewer.addOn(new AddOn(block), AddOn.FSLINK, "http://ads.example/fullscreen/radweg.xml", null));
+		Dialog d = v.tap(block);
+		assertEquals("http://ads.example/fullscreen/tablet-portrait.html", url(d));
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) d.findViewById(R.id.jpg_viewer_dialog_close_button).getLayoutParams();
+		// x 440, y 10 on an 800 px wide tablet
+		assertEquals(550, lp.leftMargin);
+		assertEquals(12, lp.topMargin);
 	}
 
 	private static FullScreenAdPage ad(String deviceType, String orientation) throws Exception {
