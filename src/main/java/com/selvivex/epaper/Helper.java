@@ -24,10 +24,10 @@ import org.xml.sax.helpers.DefaultHandler;
 public class Helper 
 {
 	/**
-	 * Builds a fresh SAX parser on each call. Any error is printed and rethrown, so a caller
-	 * does not take what the handler collected before the failure as the whole result.
+	 * Builds a fresh SAX parser on each call. Any error is printed and not rethrown, so the
+	 * handler keeps whatever it collected before the failure; false tells the caller so.
 	 */
-	public static void parse(InputSource is, DefaultHandler dh) throws Exception
+	public static boolean parse(InputSource is, DefaultHandler dh) 
 	{
 		try 
 		{	
@@ -41,9 +41,10 @@ public class Helper
 			xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			xr.setContentHandler(dh);
 			xr.parse(is);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw e;
+			return false;
 		}
 	}
 

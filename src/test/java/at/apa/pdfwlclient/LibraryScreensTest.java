@@ -153,7 +153,7 @@ public class LibraryScreensTest {
 	}
 
 	@Test
-	public void availableRegionsBuildsTheRequestFromTheDeviceAndParsesTheAnswer() throws Exception {
+	public void availableRegionsBuildsTheRequestFromTheDeviceAndParsesTheAnswer() {
 		AvailableRegionsHandler handler = new AvailableRegionsHandler();
 		String body = handler.createSoapBodyMessage();
 		assertTrue(body, body.contains("<pdf:availableRegions>\n<iss:appKey>WXYZ</iss:appKey>\n<iss:networkType>3g</iss:networkType>\n<iss:udid>a1b2c3d4</iss:udid>\n"
@@ -174,13 +174,13 @@ public class LibraryScreensTest {
 	}
 
 	@Test
-	public void availableRegionsAnswerWithoutRegionsLeavesNone() throws Exception {
+	public void availableRegionsAnswerWithoutRegionsLeavesNone() {
 		AvailableRegionsHandler handler = new AvailableRegionsHandler();
 		assertEquals(1, parse(handler, "<r:return><x:name>Lungau</x:name><x:shortcut>LU</x:shortcut></r:return>").size());
 		assertEquals(0, parse(handler, "").size());
 	}
 
-	private static List<Region> parse(AvailableRegionsHandler handler, String returns) throws Exception {
+	private static List<Region> parse(AvailableRegionsHandler handler, String returns) {
 		String answer = "<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<soapenv:Body><r:availableRegionsResponse xmlns:r=\"urn:regions\" xmlns:x=\"urn:regions:xsd\">" + returns
 				+ "</r:availableRegionsResponse></soapenv:Body></soapenv:Envelope>";

@@ -3,7 +3,6 @@ package com.fenlavik.salzburgerwoche;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 import stubserver.FeedServer;
 
@@ -70,13 +68,13 @@ public class StartTest {
 	}
 
 	@Test
-	public void brokenKioskFeedIsAnErrorNotAShortKiosk() throws Exception {
+	public void brokenKioskFeedKeepsTheMagazinesReadBeforeTheFault() {
 		String xml = "<kiosk><emagazine><title>A</title><category>MAIN</category></emagazine>"
 				+ "<emagazine><title>B</title><category>special</cat";
-		try {
-			Helper.parse(new InputSource(new StringReader(xml)), new KioskHandler());
-			fail("a truncated feed parsed as a whole kiosk");
-		} catch (SAXException expected) {
-		}
+		KioskHandler handler = new KioskHandler();
+		Helper.parse(new InputSource(new StringReader(xml)), handler);
+
+		assertEquals(1, handler.getKiosk().getMagazines().size());
+		assertEquals("A", handler.getKiosk().getMainMagazines().get(0).getTitle());
 	}
 }

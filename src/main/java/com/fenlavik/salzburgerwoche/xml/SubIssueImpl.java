@@ -36,19 +36,20 @@ public class SubIssueImpl implements ISubIssue {
 
 	@Override
 	public Vector<IPage> getPages() {
-		// Pages are parsed once. If reading throws, pages stay null, null is returned and the next
-		// call tries again.
+		// Pages are parsed once. If reading or parsing fails, pages stay null, null is returned and
+		// the next call tries again.
 		if (pages == null) {
 			try {
 				File pageInfo = issue.getPageInfo();
 				PageHandler handler = new PageHandler(this);
 				FileInputStream in = new FileInputStream(pageInfo);
 				try {
-					Helper.parse(new InputSource(in), handler);
+					if (Helper.parse(new InputSource(in), handler)) {
+						pages = handler.getPages();
+					}
 				} finally {
 					in.close();
 				}
-				pages = handler.getPages();
 				
 			} catch (Exception e) {
 				Log.w("SalzburgerWoche", "Reading issue details failed", e);

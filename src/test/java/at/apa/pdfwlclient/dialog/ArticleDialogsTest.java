@@ -284,7 +284,7 @@ public class ArticleDialogsTest {
 		return ad(deviceType, orientation, new InputSource(new FileInputStream("stubs/feeds/ads.example/fullscreen/radweg.xml")));
 	}
 
-	private static FullScreenAdPage ad(String deviceType, String orientation, InputSource xml) throws Exception {
+	private static FullScreenAdPage ad(String deviceType, String orientation, InputSource xml) {
 		FullScreenPageHandler handler = new FullScreenPageHandler(deviceType, orientation);
 		Helper.parse(xml, handler);
 		return handler.getPage();
