@@ -13,15 +13,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import at.apa.pdfwlclient.data.AddOn;
 import at.apa.pdfwlclient.dialog.AdvertisementDialog;
+import at.apa.pdfwlclient.views.image.zoom.ImageZoomView;
 
 import com.fenlavik.salzburgerwoche.Host;
+import com.fenlavik.salzburgerwoche.xml.SubIssueImpl;
 import com.selvivex.epaper.R;
 import com.selvivex.epaper.model.NewsItem;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,5 +129,34 @@ public class PhoneViewerTest {
 		assertEquals("17", ((NewsItem) v.getBundle().getSerializable("newsItem")).getUniqueId());
 		Dialog article = ShadowDialog.getLatestDialog();
 		assertTrue(article.isShowing());
+	}
+
+	@Test
+	public void anIssueOfOnePageOpensOnIt() throws Exception {
+		SmartphoneJPGViewerActivity v = Viewers.open(SmartphoneJPGViewerActivity.class, false, i -> i.getSubIssues().get(0).getPages().setSize(1));
+		assertEquals(1, v.linearLayout.getChildCount());
+		assertShown(v, 0);
+		assertEquals(300, bitmapWidth(view(v, 0)));
+	}
+
+	/**
+	 * Of two sub-issues (here with the same pages), the issue's first page is the one selected.
+	 * The icons of its add-ons go onto the bitmap it shows, an immutable one too.
+	 */
+	@Test
+	public void theIssuesFirstPageIsSelectedAndShowsItsIcons() throws Exception {
+		SmartphoneJPGViewerActivity v = Viewers.open(SmartphoneJPGViewerActivity.class, false, i -> i.getSubIssues().add(new SubIssueImpl(i)));
+		assertEquals(8, v.linearLayout.getChildCount());
+		assertShown(v, 0);
+		assertTrue(view(v, 0).isSelected());
+		assertFalse(view(v, 4).isSelected());
+
+		ImageZoomView first = view(v, 0);
+		AddOn video = new AddOn();
+		video.setType("video");
+		first.getSelectedPage().getBlocks().get(0).setAddOns(new Vector<AddOn>(Arrays.asList(video)));
+		String file = first.getSelectedPage().getHighResImage().getPath();
+		first.setImage(BitmapFactory.decodeFile(file));
+		assertFalse(first.getBitmap().sameAs(BitmapFactory.decodeFile(file)));
 	}
 }

@@ -100,6 +100,10 @@ public class TabletViewerTest {
 		Viewers.fling(v, 600);
 		assertShown(v, 0, 0, 0);
 		assertEquals(0, v.getCurrentPageIndex());
+
+		// Deselected, a view of one page shows that page's thumbnail.
+		((DoubleImageZoomView) view(v, 2)).deselectImageView();
+		assertEquals(60, bitmapWidth(view(v, 2)));
 	}
 
 	/** Page 2 to 3 stays on the spread, which must still get the images on their way to it. */

@@ -21,6 +21,7 @@ import com.selvivex.epaper.model.IIssue;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,12 @@ public final class Viewers {
 	 * otherwise all pages are on disk when this returns.
 	 */
 	public static <T extends BaseJPGViewerActivity> T open(Class<T> type, boolean offline) throws Exception {
+		return open(type, offline, issue -> {
+		});
+	}
+
+	/** As open, with the downloaded issue handed to shape before the viewer reads it. */
+	static <T extends BaseJPGViewerActivity> T open(Class<T> type, boolean offline, Consumer<IIssue> shape) throws Exception {
 		Host.startFeeds();
 		Host.idleUntil(() -> dm() != null, 10000);
 		IIssue issue = null;
@@ -71,6 +78,7 @@ public final class Viewers {
 		});
 		dm().downloadIssue(issue);
 		Host.idleUntil(() -> events[0] == 1, 15000);
+		shape.accept(issue);
 		if (offline) {
 			FeedServer.stop();
 		}

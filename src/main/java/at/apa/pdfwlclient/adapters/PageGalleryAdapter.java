@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -200,19 +199,19 @@ public class PageGalleryAdapter extends BaseAdapter {
 
 				// decodeStream returns null for data it cannot decode, and then the placeholder
 				// thumbnail stays.
-				WeakReference<Bitmap> bitmap = new WeakReference<Bitmap>(BitmapFactory.decodeStream(is));
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				
 				is.close();
 				
-				if(bitmap != null && bitmap.get() != null)
+				if(bitmap != null)
 				{
 					
 					float density = Application.density();
 					
 					// The thumbnail is scaled to 120x180 dp. At density 1.5 that is 180x270 px.
-					WeakReference<Bitmap> scaled = new WeakReference<Bitmap>(Bitmap.createScaledBitmap(bitmap.get(), Math.round(120 * density), Math.round(180 * density),true));
+					Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(120 * density), Math.round(180 * density),true);
 					
-					((ImageView) (view.findViewById(R.id.thumbnailView))).setImageBitmap(scaled.get());
+					((ImageView) (view.findViewById(R.id.thumbnailView))).setImageBitmap(scaled);
 					view.setTag(R.id.image_downloaded, true);
 				}
 			} catch (FileNotFoundException e) {

@@ -9,8 +9,6 @@ import android.graphics.drawable.Drawable;
 
 import at.apa.pdfwlclient.views.image.zoom.ImageZoomView;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Utility Class for Bitmap Operations
  * 
@@ -28,9 +26,9 @@ public class BitmapHelper {
 	public static Bitmap adjustOpacity(Bitmap bitmap, int opacity) {
 		// An immutable bitmap is copied to a mutable ARGB_8888 one, so only then is the caller's
 		// bitmap left untouched. A mutable input is changed in place and returned.
-		WeakReference<Bitmap> mutableBitmap = new WeakReference<Bitmap>(bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true));
+		Bitmap mutableBitmap = bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
        
-		Canvas canvas = new Canvas(mutableBitmap.get());
+		Canvas canvas = new Canvas(mutableBitmap);
 		
 		// Masks opacity to 0..255 and puts it in the alpha byte with black RGB. For example, 128
 		// gives 0x80000000.
@@ -40,7 +38,7 @@ public class BitmapHelper {
 		// leaves it unchanged, 128 about halves it, and 0 makes it fully transparent.
 		canvas.drawColor(colour, PorterDuff.Mode.DST_IN);
         
-		return mutableBitmap.get();
+		return mutableBitmap;
 	}
 
 	/**
@@ -59,22 +57,22 @@ public class BitmapHelper {
 		zx = zx<1 ? 1 : zx;
 		zy = zy<1 ? 1 : zy;
 		
-		WeakReference<Bitmap> icon = new WeakReference<Bitmap>(BitmapFactory.decodeResource(res, resId));
-		WeakReference<Bitmap> icon1 = new WeakReference<Bitmap>(Bitmap.createBitmap(icon.get()));
+		Bitmap icon = BitmapFactory.decodeResource(res, resId);
+		Bitmap icon1 = Bitmap.createBitmap(icon);
 
 		// Float division, rounded up. For example, width 101 at zoom 2 gives 50.5, which becomes
 		// 51. With dpAdd 1.5 this is 76.5, which the int cast below truncates to 76.
-		float widthIcon = (float)Math.ceil(icon1.get().getWidth() / zx);
-		float heightIcon = (float)Math.ceil(icon1.get().getHeight() / zy);
+		float widthIcon = (float)Math.ceil(icon1.getWidth() / zx);
+		float heightIcon = (float)Math.ceil(icon1.getHeight() / zy);
 		
 		if (dpAdd != 1) {
 			widthIcon *= dpAdd;
 			heightIcon *= dpAdd;
 		}
 		
-		WeakReference<Bitmap> icon2 = new WeakReference<Bitmap>(Bitmap.createScaledBitmap(icon1.get(), (int)widthIcon, (int)heightIcon, true));
+		Bitmap icon2 = Bitmap.createScaledBitmap(icon1, (int)widthIcon, (int)heightIcon, true);
 		
-		return icon2.get();
+		return icon2;
 	}
 
 	/**
@@ -84,29 +82,32 @@ public class BitmapHelper {
 	 * @param zx Zoom lvl
 	 * @param zy Zoom lvl
 	 * @param dpAdd Scale factor applied to the icon dimensions
-	 * @return The re-created icon
+	 * @return The re-created icon, or null when the file is missing or cannot be decoded
 	 */
 	public static Bitmap getIcon(String file, float zx, float zy, float dpAdd) {
 		// Same clamping as the resource variant: zoom below 1 counts as 1.
 		zx = zx<1 ? 1 : zx;
 		zy = zy<1 ? 1 : zy;
 		
-		WeakReference<Bitmap> icon = new WeakReference<Bitmap>(BitmapFactory.decodeFile(file));
-		WeakReference<Bitmap> icon1 = new WeakReference<Bitmap>(Bitmap.createBitmap(icon.get()));
+		Bitmap icon = BitmapFactory.decodeFile(file);
+		if (icon == null) {
+			return null;
+		}
+		Bitmap icon1 = Bitmap.createBitmap(icon);
 
 		// Same as the resource variant: divide by zoom and round up, then the dpAdd factor is
 		// applied and the int cast truncates.
-		float widthIcon = (float)Math.ceil(icon1.get().getWidth() / zx);
-		float heightIcon = (float)Math.ceil(icon1.get().getHeight() / zy);
+		float widthIcon = (float)Math.ceil(icon1.getWidth() / zx);
+		float heightIcon = (float)Math.ceil(icon1.getHeight() / zy);
 		
 		if (dpAdd != 1) {
 			widthIcon *= dpAdd;
 			heightIcon *= dpAdd;
 		}
 		
-		WeakReference<Bitmap> icon2 = new WeakReference<Bitmap>(Bitmap.createScaledBitmap(icon1.get(), (int)widthIcon, (int)heightIcon, true));
+		Bitmap icon2 = Bitmap.createScaledBitmap(icon1, (int)widthIcon, (int)heightIcon, true);
 		
-		return icon2.get();
+		return icon2;
 	}
 	
 	public static void recycleImageZoomViewBitmap(ImageZoomView imageZoomView) {

@@ -9,7 +9,6 @@ import com.selvivex.epaper.model.IPage;
 import com.selvivex.epaper.model.ISubIssue;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 
 public class ImageDataProvider {
 
@@ -35,13 +34,13 @@ public class ImageDataProvider {
 		bmpFctOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		bmpFctOptions.inPurgeable = true;
 
-		WeakReference<Bitmap> d = null;
+		Bitmap d = null;
 		if (thumbLoc != null) {
-			d = new WeakReference<Bitmap>(BitmapFactory.decodeFile(
-					thumbLoc.getAbsolutePath(), bmpFctOptions));
+			d = BitmapFactory.decodeFile(
+					thumbLoc.getAbsolutePath(), bmpFctOptions);
 		}
 		// Null when the page has no thumbnail file or the decode fails.
-		return d == null ? null : d.get();
+		return d;
 
 	}
 

@@ -29,7 +29,6 @@ import com.selvivex.epaper.R;
 import com.selvivex.epaper.model.IPage;
 import com.selvivex.epaper.model.ISubIssue;
 
-import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -87,7 +86,9 @@ public class SmartphoneHorizontalScrollView
 			}
 		}
 
-		mNextImageZoomView = (SingleImageZoomView) mPageImageViews.get(1);
+		if (mPageImageViews.size() > 1) {
+			mNextImageZoomView = (SingleImageZoomView) mPageImageViews.get(1);
+		}
 
 		return mLinearLayout;
 	}
@@ -106,9 +107,9 @@ public class SmartphoneHorizontalScrollView
 
 		int width = 0;
 
-		// index counts within the current sub-issue, so this branch runs for the first page of
-		// every sub-issue, and each one becomes the selected page and takes focus in turn.
-		if (index == 0) {
+		// index counts within the current sub-issue, so the first view of the list tells the
+		// issue's first page, the only one that becomes the selected page and takes focus.
+		if (mPageImageViews.size() == 1) {
 
 			imageView.isFirstPage = true;
 			imageView.setSelectedPage(page);
@@ -132,8 +133,8 @@ public class SmartphoneHorizontalScrollView
 					.getWidth(), (int) page.getHeight()));
 			width += display.getWidth();
 
-			// Only reached for pages after the first, so a one-page sub-issue is marked
-			// isFirstPage but never isLastPage.
+			// Only reached for pages after the issue's first, so a one-page first sub-issue is
+			// marked isFirstPage but never isLastPage.
 			if (index == numberOfPages - 1)
 				imageView.isLastPage = true;
 		}
@@ -157,7 +158,7 @@ public class SmartphoneHorizontalScrollView
 		imageView.initialPanY = values[1];
 		imageView.initialPanX = values[2];
 
-		if (index == 0)
+		if (mPageImageViews.size() == 1)
 			setFocusToPage(0, page);
 	}
 
@@ -201,9 +202,8 @@ public class SmartphoneHorizontalScrollView
 
 				makeProgressBarVisible(index);
 
-				WeakReference<Bitmap> bitmap = new WeakReference<Bitmap>(
-						ImageDataProvider.fetchThumbnailBitmapFromFilesystem(page));
-				newImageView.setImage(bitmap.get());
+				Bitmap bitmap = ImageDataProvider.fetchThumbnailBitmapFromFilesystem(page);
+				newImageView.setImage(bitmap);
 
 				application.getDownloadManager().registerPriorityObserver(newImageView);
 			} else {
@@ -225,7 +225,7 @@ public class SmartphoneHorizontalScrollView
 					if (!bitmap.isMutable() && ac.getMemoryClass() >= 32) {
 
 						Bitmap outputBmp = Bitmap.createBitmap(
-								bitmap.getWidth(), bitmap.getHeight(),
+								(int) page.getWidth(), (int) page.getHeight(),
 								Bitmap.Config.RGB_565);
 						Canvas canvas = new Canvas(outputBmp);
 
@@ -240,7 +240,7 @@ public class SmartphoneHorizontalScrollView
 						newImageView.setImage(bitmap);
 				}
 
-				FrameLayout parent = (FrameLayout) mVisibleImageZoomView
+				FrameLayout parent = (FrameLayout) newImageView
 						.getParent();
 				if (parent != null) {
 					ProgressBar progressBar = (ProgressBar) parent
@@ -269,8 +269,8 @@ public class SmartphoneHorizontalScrollView
 				mNextImageZoomView = (SingleImageZoomView) mPageImageViews.get(indexNext);
 				((SingleImageZoomView) mNextImageZoomView)
 						.setThumbnailForImageView();
-				if (mPreviousImageZoomView != null)
-					mPreviousImageZoomView.setSelected(false);
+				if (mNextImageZoomView != null)
+					mNextImageZoomView.setSelected(false);
 			}
 			// Overrides the value that calculateInitialZoomLevel last stored for whichever page
 			// was built last.

@@ -260,8 +260,8 @@ public class TabletHorizontalScrollView extends BaseHorizontalScrollView {
 			subIssueCounter++;
 		}
 		
-		// The initial next view is set only when more than two views exist.
-		if (mPageImageViews.size() > 2) {
+		// The initial next view is set whenever a second view exists.
+		if (mPageImageViews.size() > 1) {
 			mNextImageZoomView = (DoubleImageZoomView) mPageImageViews.get(1);
 		}
 

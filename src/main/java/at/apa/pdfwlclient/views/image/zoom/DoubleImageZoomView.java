@@ -69,28 +69,38 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 		}
 		this.mBitmap = null;
 
-		this.mBitmap = getDoublePageThumbnail(getLeftPage(), getRightPage());
+		Bitmap thumbnail = getDoublePageThumbnail(getLeftPage(), getRightPage());
+		this.mBitmap = new WeakReference<Bitmap>(thumbnail);
 		setImageBitmap(null);
-		setImageBitmap(mBitmap.get());
+		setImageBitmap(thumbnail);
 	}
 
 	public void setThumbnailForImageView(IPage page) {
-		this.mBitmap = new WeakReference<Bitmap>(ImageDataProvider.fetchThumbnailBitmapFromFilesystem(page));
-		this.setImageBitmap(this.mBitmap.get());
+		Bitmap thumbnail = ImageDataProvider.fetchThumbnailBitmapFromFilesystem(page);
+		this.mBitmap = new WeakReference<Bitmap>(thumbnail);
+		this.setImageBitmap(thumbnail);
 		setImage(mBitmap.get());
 	}
 
-	public WeakReference<Bitmap> getDoublePageThumbnail(IPage leftPage, IPage rightPage) {
+	public Bitmap getDoublePageThumbnail(IPage leftPage, IPage rightPage) {
 
-		WeakReference<Bitmap> bitmap;
+		// A view with a single page has no other thumbnail, so that page's thumbnail is shown alone.
+		if (leftPage == null || rightPage == null) {
+			IPage page = leftPage != null ? leftPage : rightPage;
+			setWidth(page.getWidth());
+			setHeight(page.getHeight());
+			return ImageDataProvider.fetchThumbnailBitmapFromFilesystem(page);
+		}
+
+		Bitmap bitmap;
 		Bitmap bitmap1 = ImageDataProvider.fetchThumbnailBitmapFromFilesystem(mLeftPage);
 		Bitmap bitmap2 = ImageDataProvider.fetchThumbnailBitmapFromFilesystem(mRightPage);
 
 		// The composite takes the left thumbnail's height. The right thumbnail starts at the left
 		// one's width.
-		bitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(bitmap1.getWidth() + bitmap2.getWidth(), bitmap1.getHeight(), Bitmap.Config.RGB_565));
+		bitmap = Bitmap.createBitmap(bitmap1.getWidth() + bitmap2.getWidth(), bitmap1.getHeight(), Bitmap.Config.RGB_565);
 
-		Canvas canvas = new Canvas(bitmap.get());
+		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		canvas.drawBitmap(bitmap1, 0, 0, paint);
 		canvas.drawBitmap(bitmap2, bitmap1.getWidth(), 0, paint);
@@ -175,8 +185,8 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 				}
 			}
 
-			WeakReference<Bitmap> bitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(width * 2, height, Bitmap.Config.RGB_565));
-			Canvas canvas = new Canvas(bitmap.get());
+			Bitmap bitmap = Bitmap.createBitmap(width * 2, height, Bitmap.Config.RGB_565);
+			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
 			if (bitmap1 != null) {
@@ -186,13 +196,13 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 				paint.setColor(getResources().getColor(R.color.viewer_background));
 				// A missing left page leaves its half filled with the viewer background. A missing
 				// right half is left as created.
-				canvas.drawRect(new Rect(0, 0, bitmap.get().getWidth() / 2, bitmap.get().getHeight()), paint);
+				canvas.drawRect(new Rect(0, 0, bitmap.getWidth() / 2, bitmap.getHeight()), paint);
 			}
 			if (bitmap2 != null) {
 				canvas.drawBitmap(bitmap2, new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight()), new Rect(width, 0, width * 2, height), paint);
 			}
 
-			mBitmap = new WeakReference<Bitmap>(bitmap.get());
+			mBitmap = new WeakReference<Bitmap>(bitmap);
 		}
 
 		// If neither thumbnail could be loaded, mBitmap keeps its previous reference and the page
@@ -256,18 +266,20 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 
 		Vector<Block> paintableOverlayIcons = this.getBlocksWithPaintableOverlayIcons(page);
 
+		Bitmap bitmap;
+
 		// Pages with paintable overlay blocks get the overlay-painted bitmap. All other pages get
 		// the plain high-resolution file.
 		if (paintableOverlayIcons.size() > 0) {
-			this.mBitmap = paintOverlayIconsOnBitmap(page, paintableOverlayIcons);
+			bitmap = paintOverlayIconsOnBitmap(page, paintableOverlayIcons);
 		} else {
-			this.mBitmap = new WeakReference<Bitmap>(ImageDataProvider.fetchHighresBitmapFromFilesystem(page));
+			bitmap = ImageDataProvider.fetchHighresBitmapFromFilesystem(page);
 		}
 
 		setWidth(page.getWidth());
 		setHeight(page.getHeight());
 
-		this.setImage(mBitmap != null ? mBitmap.get() : null);
+		this.setImage(bitmap);
 	}
 
 	public void setDoublePageImage(IPage leftPage, IPage rightPage) {
@@ -332,8 +344,8 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 			// The canvas is two half-widths wide, and its height is the taller of the base height
 			// and the narrower page's scaled height. For example, a right page scaled to 1500 high
 			// beside a left page 1400 high gives a canvas 1500 high and offsetYLeftPage 100.
-			WeakReference<Bitmap> bitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(width * 2, preHeight, Bitmap.Config.RGB_565));
-			Canvas canvas = new Canvas(bitmap.get());
+			Bitmap bitmap = Bitmap.createBitmap(width * 2, preHeight, Bitmap.Config.RGB_565);
+			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
 			Bitmap bitmap1;
@@ -348,7 +360,7 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 
 			} else {
 				paint.setColor(getResources().getColor(R.color.viewer_background));
-				canvas.drawRect(new Rect(0, 0, bitmap.get().getWidth() / 2, bitmap.get().getHeight()), paint);
+				canvas.drawRect(new Rect(0, 0, bitmap.getWidth() / 2, bitmap.getHeight()), paint);
 			}
 
 			Bitmap bitmap2;
@@ -361,7 +373,7 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 				bitmap2.recycle();
 			} else {
 				paint.setColor(getResources().getColor(R.color.viewer_background));
-				canvas.drawRect(new Rect(width, 0, bitmap.get().getWidth(), bitmap.get().getHeight()), paint);
+				canvas.drawRect(new Rect(width, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
 			}
 
 			// Overlay icons are drawn after both pages so they sit on top. The boolean tells the
@@ -369,19 +381,19 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 			if (mLeftPage != null) {
 				Vector<Block> paintableOverlayIcons = this.getBlocksWithPaintableOverlayIcons(mLeftPage);
 				if (paintableOverlayIcons.size() > 0) {
-					paintOverlayIconsOnBitmap(bitmap.get(), mLeftPage, paintableOverlayIcons, false);
+					paintOverlayIconsOnBitmap(bitmap, mLeftPage, paintableOverlayIcons, false);
 				}
 			}
 
 			if (mRightPage != null) {
 				Vector<Block> paintableOverlayIcons = this.getBlocksWithPaintableOverlayIcons(mRightPage);
 				if (paintableOverlayIcons.size() > 0) {
-					paintOverlayIconsOnBitmap(bitmap.get(), mRightPage, paintableOverlayIcons, true);
+					paintOverlayIconsOnBitmap(bitmap, mRightPage, paintableOverlayIcons, true);
 				}
 			}
 
-			mBitmap = bitmap;
-			this.setImageBitmap(mBitmap.get());
+			mBitmap = new WeakReference<Bitmap>(bitmap);
+			this.setImageBitmap(bitmap);
 			invalidate();
 			setWidth(width * 2);
 			mAspectQuotient.updateAspectQuotient(getWidth(), getHeight(), mBitmap.get().getWidth(), mBitmap.get().getHeight());
@@ -430,9 +442,9 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 	@Override
 	public void priorityPageDownloaded(final IPage page) {
 		Log.d("TAG", " ### ImageZoomView got the PageDownload finished callback:" + page.getNumber());
-		// The double page is redrawn only when both pages exist. Otherwise only the left page is
-		// checked.
-		if (mRightPage != null && mLeftPage.exists() && mRightPage.exists()) {
+		// The double page is redrawn only when its right page and any left page exist. Otherwise
+		// only a left page is checked.
+		if (mRightPage != null && (mLeftPage == null || mLeftPage.exists()) && mRightPage.exists()) {
 			// Posting runs the redraw on the view's thread. Without a handler (view not attached),
 			// nothing is redrawn and this observer stays registered.
 			if (this.getHandler() != null)
@@ -466,7 +478,7 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 					}
 				}).get());
 		} else {
-			if (mLeftPage.exists()) {
+			if (mLeftPage != null && mLeftPage.exists()) {
 				if (this.getHandler() != null)
 					this.getHandler().post(new WeakReference<Runnable>(new Runnable() {
 

@@ -163,11 +163,13 @@ public class ImageZoomView extends ImageView {
 		if (mBitmap.get() != null) {
 			if (selectedPage != null) {
 				Vector<Block> blocksWithPaintableOverlayIcons = getBlocksWithPaintableOverlayIcons(selectedPage);
-				if (blocksWithPaintableOverlayIcons.size() > 0)
-					paintOverlayIconsOnBitmap(mBitmap.get(), selectedPage,
+				if (blocksWithPaintableOverlayIcons.size() > 0) {
+					bitmap = paintOverlayIconsOnBitmap(bitmap, selectedPage,
 							blocksWithPaintableOverlayIcons, false);
+					mBitmap = new WeakReference<Bitmap>(bitmap);
+				}
 			}
-			setImageBitmap(mBitmap.get());
+			setImageBitmap(bitmap);
 			invalidate();
 			mAspectQuotient.updateAspectQuotient(getWidth(), getHeight(),
 					mBitmap.get().getWidth(), mBitmap.get().getHeight());
@@ -363,18 +365,19 @@ public class ImageZoomView extends ImageView {
 		}
 	}
 
-	protected void paintOverlayIconsOnBitmap(Bitmap bitmap, IPage page,
+	protected Bitmap paintOverlayIconsOnBitmap(Bitmap bitmap, IPage page,
 			Vector<Block> blocksWithPaintableOverlayIcons, boolean isRightPage) {
 
-		WeakReference<Bitmap> mutableBitmap;
+		Bitmap mutableBitmap;
 
-		// Canvas needs a mutable bitmap, so an immutable one is copied first.
+		// Canvas needs a mutable bitmap, so an immutable one is copied first, and the copy is
+		// the one painted and returned.
 		if (!bitmap.isMutable()) {
-			mutableBitmap = new WeakReference<Bitmap>(bitmap.copy(
-					bitmap.getConfig(), true));
+			mutableBitmap = bitmap.copy(
+					bitmap.getConfig(), true);
 		} else {
 
-			mutableBitmap = new WeakReference<Bitmap>(bitmap);
+			mutableBitmap = bitmap;
 		}
 		int offset = 0;
 		// A right page is drawn into the same bitmap after the left one, so its x is shifted by
@@ -384,24 +387,24 @@ public class ImageZoomView extends ImageView {
 
 		if (blocksWithPaintableOverlayIcons.size() > 0) {
 
-			Canvas c = new Canvas(mutableBitmap.get());
+			Canvas c = new Canvas(mutableBitmap);
 
 			paintOverlays(c, blocksWithPaintableOverlayIcons, offset);
 
 		}
 
+		return mutableBitmap;
 	}
 
 	/**
-	 * Returns null when there are no blocks. The result is only weakly held, so the caller must
-	 * keep a strong reference to the bitmap.
+	 * Returns null when there are no blocks.
 	 */
-	protected WeakReference<Bitmap> paintOverlayIconsOnBitmap(IPage page,
+	protected Bitmap paintOverlayIconsOnBitmap(IPage page,
 			Vector<Block> blocksWithPaintableOverlayIcons) {
 
 		int offset = 0;
 
-		WeakReference<Bitmap> mBitmapWithOverlays = null;
+		Bitmap mBitmapWithOverlays = null;
 
 		if (blocksWithPaintableOverlayIcons.size() > 0) {
 			Bitmap orig = ImageDataProvider
@@ -425,7 +428,7 @@ public class ImageZoomView extends ImageView {
 			paintOverlays(c, blocksWithPaintableOverlayIcons, offset);
 
 			if (bitmap != null)
-				mBitmapWithOverlays = new WeakReference<Bitmap>(bitmap);
+				mBitmapWithOverlays = bitmap;
 
 		}
 
