@@ -56,6 +56,7 @@ public class AutoDeletionDialog extends Activity {
         radioDeleteDays.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 editTextPeriodDays.setEnabled(true);
+                editTextPeriodDays.setFocusableInTouchMode(true);
                 editTextPeriodNumber.setEnabled(false);
                 editTextPeriodNumber.setFocusable(false);
             }
@@ -66,6 +67,7 @@ public class AutoDeletionDialog extends Activity {
                 editTextPeriodDays.setEnabled(false);
                 editTextPeriodDays.setFocusable(false);
                 editTextPeriodNumber.setEnabled(true);
+                editTextPeriodNumber.setFocusableInTouchMode(true);
             }
         });
 

@@ -39,6 +39,8 @@ public class BaseBaseActivity extends Activity {
                                     finish();
                                 }
                             });
+        } else {
+            builder.setMessage(e.getMessage()).setPositiveButton(R.string.ok, null);
         }
         AlertDialog alert = builder.create();
         alert.setCancelable(false);

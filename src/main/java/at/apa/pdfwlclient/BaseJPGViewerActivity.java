@@ -246,7 +246,8 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 			final Vector<ISubIssue> subIssues = tempSubIssues;
 
 			// Creates directories and queues pages off the UI thread. Any exception ends the loop,
-			// so the remaining pages are not queued by this call.
+			// so the remaining pages are not queued by this call; downloadStarted is cleared, so a
+			// recreated viewer queues them again.
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -264,6 +265,7 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 						}
 
 					} catch (Exception e) {
+						downloadStarted = false;
 						Log.v("TailoredEpaper", "Starting viewer", e);
 					}
 				}
@@ -416,6 +418,8 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 
 	@Override
 	protected void onDestroy() {
+		// Stops the gallery layout retry, which reposts itself while the container has no height.
+		galleryHandler.removeCallbacksAndMessages(null);
 		// Unregistering the scroll view first stops download callbacks to it before its bitmaps
 		// are recycled.
 		if (horizontalScrollView != null) {
@@ -451,7 +455,7 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 			PageGalleryAdapter adapter = (PageGalleryAdapter) gallery.getAdapter();
 			int count = adapter.getCount();
 			for (int i = 0; i < count; i++) {
-				LinearLayout l = (LinearLayout) adapter.getView(0, null, null);
+				LinearLayout l = (LinearLayout) adapter.getView(i, null, null);
 				ImageView iv = ((ImageView) l.findViewById(R.id.thumbnailView));
 				Drawable d = iv.getDrawable();
 				d.setCallback(null);
@@ -469,8 +473,10 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 
 		application.getDownloadManager().unRegisterObserver(this);
 		application.getDownloadManager().unRegisterPriorityObserver(this);
-		// getActivity returns null from here on.
-		thisActivity = null;
+		// getActivity returns null from here on, unless a newer viewer was created meanwhile.
+		if (thisActivity == this) {
+			thisActivity = null;
+		}
 
 		if (m_contentView != null) {
 			nullViewDrawablesRecursive(m_contentView.findViewById(R.id.page_viewer));

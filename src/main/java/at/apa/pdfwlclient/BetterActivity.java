@@ -36,7 +36,9 @@ public abstract class BetterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        mActivity = null;
+        if (mActivity == this) {
+            mActivity = null;
+        }
         System.gc();
         super.onDestroy();
     }

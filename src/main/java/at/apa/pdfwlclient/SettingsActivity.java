@@ -282,7 +282,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 } catch (NumberFormatException e) {
                     showToast(getString(R.string.valid_number));
-                    editDeletePeriodNumber.setText("");
+                    editDeletePeriodInDays.setText("");
                     return false;
                 }
 

@@ -958,12 +958,12 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
                     }
                     break;
                 case NEXT_PAGE:
-                    if (index + 1 < issue.getNumberOfPages())
+                    if (index + 1 + index % 2 < issue.getNumberOfPages())
                     {
-                        // From the cover, going forward moves one page onto the first spread.
-                        // After that it moves two. Nothing moves when index + 1 already reaches
-                        // the page count.
-                        if (index > 0)
+                        // From the cover or a right (even) page, going forward moves one page onto
+                        // the next spread's left page; from a left (odd) page it moves two.
+                        // Nothing moves when that page is past the last page.
+                        if (index % 2 != 0)
                         {
                             horizontalScrollView.incrementPageIndex();
                             index = horizontalScrollView.incrementPageIndex();

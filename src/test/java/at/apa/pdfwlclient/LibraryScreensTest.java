@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import at.apa.pdfwlclient.data.Region;
 import at.apa.pdfwlclient.data.handler.AvailableRegionsHandler;
+import at.apa.pdfwlclient.data.handler.ServerException;
 
 import com.fenlavik.salzburgerwoche.Host;
 import com.selvivex.epaper.Helper;
@@ -35,6 +36,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -77,6 +79,8 @@ public class LibraryScreensTest {
 		enter(settings, "settings_abonumber", "4711");
 		enter(settings, "settings_abopassword", "geheim");
 		click(settings, settings.findPreference("settings_toogle_days"));
+		enter(settings, "settings_period_days", "sieben");
+		assertEquals("20", prefs.getString("settings_delete_number", null));
 		enter(settings, "settings_period_days", "7");
 		ListPreference layout = (ListPreference) settings.findPreference("tablet_viewer_layout");
 		click(settings, layout);
@@ -119,7 +123,12 @@ public class LibraryScreensTest {
 	public void autoDeletionStoresTheChosenRuleWhereAutoDeleteReadsIt() {
 		AutoDeletionDialog dialog = startAutoDeletion();
 		dialog.findViewById(R.id.delete_dialog_radio_days).performClick();
-		((EditText) dialog.findViewById(R.id.delete_dialog_delete_period_days)).setText("007");
+		dialog.findViewById(R.id.delete_dialog_radio_number).performClick();
+		dialog.findViewById(R.id.delete_dialog_radio_days).performClick();
+		EditText days = (EditText) dialog.findViewById(R.id.delete_dialog_delete_period_days);
+		Viewers.tap(days, 10, 10);
+		assertTrue(days.isFocused());
+		days.setText("007");
 		dialog.findViewById(R.id.deleteDialogOkButton).performClick();
 		assertTrue(dialog.isFinishing());
 		assertEquals("7", prefs.getString("settings_period_days", null));
@@ -134,6 +143,18 @@ public class LibraryScreensTest {
 		assertEquals("", prefs.getString("settings_period_days", null));
 		assertFalse(prefs.getBoolean("settings_toogle_days", true));
 		assertTrue(prefs.getBoolean("settings_toogle_number", false));
+	}
+
+	/** A server error other than an expired client shows its message and a button that closes it. */
+	@Test
+	public void aServerErrorShowsItsMessageAndCanBeClosed() {
+		BaseBaseActivity activity = Robolectric.buildActivity(BaseBaseActivity.class).setup().get();
+		activity.handleServerExceptions(new ServerException("Server nicht erreichbar"));
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Server nicht erreichbar", shadowOf(alert).getMessage());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertFalse(alert.isShowing());
 	}
 
 	@Test

@@ -114,6 +114,17 @@ public class PhoneViewerTest {
 		assertTrue(System.currentTimeMillis() - shown >= 9500);
 	}
 
+	/** A small screen hides the page gallery; its layout retry ends with the viewer. */
+	@Test
+	@Config(qualifiers = "w320dp-h426dp-small-ldpi")
+	public void aSmallScreenHidesTheGalleryAndItsRetryEndsWithTheViewer() throws Exception {
+		SmartphoneJPGViewerActivity v = Viewers.open(SmartphoneJPGViewerActivity.class, false);
+		assertEquals(View.GONE, v.galleryContainer.getVisibility());
+		assertTrue(v.galleryHandler.hasMessagesOrCallbacks());
+		Viewers.controller.pause().stop().destroy();
+		assertFalse(v.galleryHandler.hasMessagesOrCallbacks());
+	}
+
 	/** A tap on a block reaches showArticle; a tap beside the blocks opens nothing. */
 	@Test
 	public void aTapOnABlockOpensItsArticle() throws Exception {

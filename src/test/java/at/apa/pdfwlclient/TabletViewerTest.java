@@ -18,6 +18,7 @@ import at.apa.pdfwlclient.views.image.zoom.DoubleImageZoomView;
 import at.apa.pdfwlclient.views.image.zoom.ImageZoomView;
 
 import com.fenlavik.salzburgerwoche.Host;
+import com.fenlavik.salzburgerwoche.xml.IssueImpl;
 import com.selvivex.epaper.R;
 import com.selvivex.epaper.model.NewsItem;
 
@@ -185,10 +186,32 @@ public class TabletViewerTest {
 		assertShown(land, 2, 1, 1290);
 		assertEquals("2+3", pages(view(land, 1)));
 		Viewers.screenshot(land, "tablet-rotated-land");
+		land.nextPageButtonPressed(null);
+		settle(land);
+		assertShown(land, 3, 2, 2600);
 
 		RuntimeEnvironment.setQualifiers("+port");
 		TabletJPGViewerActivity port = rotate();
-		assertShown(port, 2, 1, 1600);
+		assertShown(port, 3, 2, 2440);
+	}
+
+	/** On a 3-page issue the spread of pages 2 and 3 is the last one; moving on stays there. */
+	@Test
+	@Config(qualifiers = Viewers.TABLET_PORT)
+	public void landscapeStaysOnTheLastSpreadOfAnOddIssue() throws Exception {
+		Viewers.open(TabletJPGViewerActivity.class, false);
+		IssueImpl three = new IssueImpl(Application.getDownloadDirectory(), Viewers.KEY);
+		three.getSubIssues().get(0).getPages().remove(3);
+		Application.getEpaperHandler().setCurrentIssue(three);
+		RuntimeEnvironment.setQualifiers("+land");
+		TabletJPGViewerActivity v = rotate();
+		v.nextPageButtonPressed(null);
+		settle(v);
+		assertShown(v, 1, 1, 1285);
+		assertEquals("2+3", pages(view(v, 1)));
+		v.nextPageButtonPressed(null);
+		settle(v);
+		assertShown(v, 1, 1, 1285);
 	}
 
 	private static TabletJPGViewerActivity rotate() {
