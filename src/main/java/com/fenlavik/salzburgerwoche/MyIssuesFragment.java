@@ -2,6 +2,8 @@ package com.fenlavik.salzburgerwoche;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -72,8 +74,19 @@ public class MyIssuesFragment extends AbstractFragment implements DeleteAsyncTas
 		}.execute();
 	}
 
+	/**
+	 * Auto-delete calls this from its own thread once it has deleted, so the rescan is posted to
+	 * the UI thread.
+	 */
 	@Override
 	public void updateData() {
+		if (adapter != null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					adapter.invalidate();
+				}
+			});
+		}
 	}
 
 	@ItemClick(R.id.gridView)

@@ -64,5 +64,12 @@ public class MyIssuesTest {
 		assertFalse(new File(Application.getDownloadDirectory(), "swfn-2012-10-04").exists());
 		assertEquals("swfn-2012-10-11", ((IIssue) grid.getItemAtPosition(0)).getKey());
 		assertEquals(1, grid.getChildCount());
+
+		// Auto-delete deletes on its own thread and then has the tab rescan.
+		((IIssue) grid.getItemAtPosition(0)).delete();
+		Thread autoDelete = new Thread(((MyIssuesFragment) main.getSupportFragmentManager().findFragmentByTag(MyIssuesFragment.TAG))::updateData);
+		autoDelete.start();
+		autoDelete.join();
+		Host.idleUntil(() -> grid.getAdapter().getCount() == 0, 5000);
 	}
 }
