@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -647,7 +646,7 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 	public Bitmap readHighResImage(IPage p, int size) {
 
 		File highResImage = p.getHighResImage();
-		WeakReference<Bitmap> highResBitmap = null;
+		Bitmap highResBitmap = null;
 		if (highResImage != null) {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -666,13 +665,13 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 			options.inPurgeable = true;
 
 			try {
-				highResBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(highResImage.getAbsolutePath(),
-						options));
+				highResBitmap = BitmapFactory.decodeFile(highResImage.getAbsolutePath(),
+						options);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		return highResBitmap != null ? highResBitmap.get() : null;
+		return highResBitmap;
 	}
 }

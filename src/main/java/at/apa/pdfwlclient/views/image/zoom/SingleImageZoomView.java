@@ -49,9 +49,10 @@ public class SingleImageZoomView extends ImageZoomView implements Observer, IDow
 	 * Shows the thumbnail of the page, e.g. on the neighbours of the focused page.
 	 */
 	public void setThumbnailForImageView() {
-		this.mBitmap = new WeakReference<Bitmap>(ImageDataProvider.fetchThumbnailBitmapFromFilesystem(mPage));
-		this.setImageBitmap(this.mBitmap.get());
-		setImage(mBitmap.get());
+		Bitmap thumbnail = ImageDataProvider.fetchThumbnailBitmapFromFilesystem(mPage);
+		this.mBitmap = new WeakReference<Bitmap>(thumbnail);
+		this.setImageBitmap(thumbnail);
+		setImage(thumbnail);
 	}
 
 	/**
