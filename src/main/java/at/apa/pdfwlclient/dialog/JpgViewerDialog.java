@@ -1,6 +1,7 @@
 package at.apa.pdfwlclient.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
@@ -361,6 +362,14 @@ public abstract class JpgViewerDialog extends Dialog {
 	protected void killMe() {
 		dismiss();
 		((Activity)context).removeDialog(dialogId);
+	}
+
+	/**
+	 * Closes the dialog and tells the user that its add-on could not be downloaded.
+	 */
+	protected void killMeWithDownloadError() {
+		killMe();
+		new AlertDialog.Builder(context).setTitle("Fehler").setMessage("Herunterladen der Zusatzinhalte fehlgeschlagen").create().show();
 	}
 
 	public void showTitleBar(Boolean b) {

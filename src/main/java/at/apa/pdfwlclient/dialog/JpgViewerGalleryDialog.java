@@ -1,7 +1,6 @@
 package at.apa.pdfwlclient.dialog;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -150,8 +149,7 @@ public class JpgViewerGalleryDialog extends JpgViewerDialog {
             @Override
             protected void onPostExecute(Void result) {
                 if (ex != null) {
-                    killMe();
-                    new AlertDialog.Builder(context).setTitle("Fehler").setMessage("Herunterladen der Zusatzinhalte fehlgeschlagen").create().show();
+                    killMeWithDownloadError();
                     return;
                 }
 

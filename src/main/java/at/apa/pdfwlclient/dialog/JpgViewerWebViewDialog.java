@@ -179,9 +179,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 						// init runs from both onCreate methods, so two downloads fail: only the
 						// first, while the dialog still shows, closes it and reports the error.
 						if (isShowing()) {
-							killMe();
-							new AlertDialog.Builder(context).setTitle("Fehler")
-									.setMessage("Herunterladen der Zusatzinhalte fehlgeschlagen").create().show();
+							killMeWithDownloadError();
 						}
 						return;
 					}

@@ -233,10 +233,7 @@ public class ArticleDialogsTest {
 	/** Job 6, id 3: the ad XML's page fills the screen, its close image at the XML's position. */
 	@Test
 	public void fullScreenAd() throws Exception {
-		Viewer v = Viewer.open();
-		Block block = v.block(1, Block.FSLINK);
-		block.getAddOns().add(Viewer.addOn(new AddOn(block), AddOn.FSLINK, "http://ads.example/fullscreen/radweg.xml", null));
-		Dialog d = v.tap(block);
+		Dialog d = tapFullScreenAd(Viewer.open(), "radweg.xml");
 		Host.screenshot(d, "dialog-3-fullscreen-ad");
 		assertEquals("http://ads.example/fullscreen/phone.html", url(d));
 		assertEquals(WindowManager.LayoutParams.MATCH_PARENT, d.getWindow().getAttributes().width);
@@ -254,12 +251,8 @@ public class ArticleDialogsTest {
 	@Test
 	public void fullScreenAdWithoutXmlOrCloseImage() throws Exception {
 		Viewer v = Viewer.open();
-		Block lost = v.block(1, Block.FSLINK);
-		lost.getAddOns().add(Viewer.addOn(new AddOn(lost), AddOn.FSLINK, "http://ads.example/fullscreen/lost.xml", null));
-		assertFalse(v.tap(lost).isShowing());
-		Block block = v.block(1, Block.FSLINK);
-		block.getAddOns().add(Viewer.addOn(new AddOn(block), AddOn.FSLINK, "http://ads.example/fullscreen/lost-close.xml", null));
-		Dialog d = v.tap(block);
+		assertFalse(tapFullScreenAd(v, "lost.xml").isShowing());
+		Dialog d = tapFullScreenAd(v, "lost-close.xml");
 		assertEquals("http://ads.example/fullscreen/phone.html", url(d));
 		ImageView close = (ImageView) d.findViewById(R.id.jpg_viewer_dialog_close_button);
 		assertNotNull(((BitmapDrawable) close.getDrawable()).getBitmap());
@@ -269,15 +262,19 @@ public class ArticleDialogsTest {
 	@Test
 	@Config(qualifiers = "sw720dp-w800dp-h1280dp-port-mdpi")
 	public void fullScreenAdOnTabletInPortrait() throws Exception {
-		Viewer v = Viewer.open();
-		Block block = v.block(1, Block.FSLINK);
-		block.getAddOns().add(Viewer.addOn(new AddOn(block), AddOn.FSLINK, "http://ads.example/fullscreen/radweg.xml", null));
-		Dialog d = v.tap(block);
+		Dialog d = tapFullScreenAd(Viewer.open(), "radweg.xml");
 		assertEquals("http://ads.example/fullscreen/tablet-portrait.html", url(d));
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) d.findViewById(R.id.jpg_viewer_dialog_close_button).getLayoutParams();
 		// x 440, y 10 on an 800 px wide tablet
 		assertEquals(550, lp.leftMargin);
 		assertEquals(12, lp.topMargin);
+	}
+
+	/** Taps page 1's full-screen-ad block, its add-on pointing at the ad XML named. */
+	private static Dialog tapFullScreenAd(Viewer v, String xml) {
+		Block block = v.block(1, Block.FSLINK);
+		block.getAddOns().add(Viewer.addOn(new AddOn(block), AddOn.FSLINK, "http://ads.example/fullscreen/" + xml, null));
+		return v.tap(block);
 	}
 
 	private static FullScreenAdPage ad(String deviceType, String orientation) throws Exception {

@@ -79,7 +79,7 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 		Bitmap thumbnail = ImageDataProvider.fetchThumbnailBitmapFromFilesystem(page);
 		this.mBitmap = new WeakReference<Bitmap>(thumbnail);
 		this.setImageBitmap(thumbnail);
-		setImage(mBitmap.get());
+		setImage(thumbnail);
 	}
 
 	public Bitmap getDoublePageThumbnail(IPage leftPage, IPage rightPage) {
