@@ -67,12 +67,10 @@ public class Helper
 
 		// Execute the request
 		Log.d("TailoredEpaper", "executing request" + httpGet.getRequestLine());
-		HttpResponse response;
-		response = httpclient.execute(httpGet);
+		HttpResponse response = httpclient.execute(httpGet);
 
-		HttpEntity r_entity = null;
 		// Get hold of the response entity
-		r_entity = response.getEntity();
+		HttpEntity r_entity = response.getEntity();
 
 		// Examine the response status
 		Log.i("TailoredEpaper", "Response Status:" + response.getStatusLine());
@@ -82,8 +80,7 @@ public class Helper
 					"Response Header: " + h.getName() + ": " + h.getValue());
 
 		Log.i("Reponse Header", "END...");
-		DataInputStream input;
-		input = null;
+		DataInputStream input = null;
 
 		Log.i("TailoredEpaper", "Length: " + r_entity.getContentLength());
 

@@ -8,7 +8,7 @@ public interface IAdPage {
 
 	String getPageNumber();
 
-	void setSiteId(String pageId);
+	void setSiteId(String siteId);
 
 	void setPageNumber(String pageNumber);
 }

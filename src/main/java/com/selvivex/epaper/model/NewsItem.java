@@ -247,11 +247,9 @@ public class NewsItem implements Serializable, Comparable<NewsItem> {
 	public Block getTopLeftMostBlock() {
 		Vector<Block> blocks = this.getBlocksOfNewsItem();
 		Block result = null;
-		int x = 0;
-		int y = 0;
-		
 		// Starting at MAX_VALUE lets the first block's corner replace the start values.
-		x = y = Integer.MAX_VALUE;
+		int x = Integer.MAX_VALUE;
+		int y = Integer.MAX_VALUE;
 		
 		for (Block b : blocks) {
 			Point top = b.getTopLeftPosition();
