@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import at.apa.pdfwlclient.AbstractEpaperHandler;
+
 import com.selvivex.epaper.R;
 import com.selvivex.epaper.model.Advertisement;
 
@@ -37,7 +39,7 @@ public class AdvertisementDialog extends JpgViewerDialog {
 		super(c, true, false, android.R.style.Theme_Dialog);
 		activity=c;
 		this.ad = ad;
-		dialogId = 20;
+		dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_ADVERTISEMENT;
 		// Set before onCreate, so init sizes the window to fill the screen. After a restore, the
 		// saved flag wins.
 		fullScreen = true;

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
+import at.apa.pdfwlclient.AbstractEpaperHandler;
 import at.apa.pdfwlclient.Application;
 import at.apa.pdfwlclient.data.AddOn;
 import at.apa.pdfwlclient.data.FullScreenAdPage;
@@ -108,7 +109,7 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
         LayoutInflater factory = LayoutInflater.from(this.context);
         view = factory.inflate(R.layout.jpg_viewer_full_screen_ad, null);
         this.addon = addOn;
-        dialogId = 3;
+        dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_FULL_SCREEN_AD_ID;
 
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
 
+import at.apa.pdfwlclient.AbstractEpaperHandler;
 import at.apa.pdfwlclient.Application;
 import at.apa.pdfwlclient.adapters.ImageAdapterGalleryDialog;
 import at.apa.pdfwlclient.data.AddOn;
@@ -74,7 +75,7 @@ public class JpgViewerGalleryDialog extends JpgViewerDialog {
     public JpgViewerGalleryDialog(Context context, AddOn addOn, Boolean fullScreen) {
         // Popup variant. The caller decides whether it is shown full screen.
         super(context, true, false, android.R.style.Theme_Dialog);
-        dialogId = 2;
+        dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_GALLERY_ID;
         this.addon = addOn;
         this.fullScreen = fullScreen;
     }
@@ -93,7 +94,7 @@ public class JpgViewerGalleryDialog extends JpgViewerDialog {
         // Positioned variant with tb false and inplace true, so onSaveInstanceState discards it
         // instead of saving the addon.
         super(activity, x, y, h, w, false, true, R.style.Theme_Transparent);
-        dialogId = 6;
+        dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_GALLERY_INPLACE_ID;
         this.addon = addOn;
     }
 

@@ -10,6 +10,7 @@ import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import at.apa.pdfwlclient.AbstractEpaperHandler;
 import at.apa.pdfwlclient.Application;
 import at.apa.pdfwlclient.BaseJPGViewerActivity;
 
@@ -63,7 +64,7 @@ public class JpgViewerPrevNextWebviewDialog extends JpgViewerWebViewBaseDialog {
         super(context);
         this.issue = issue;
         this.newsItem = newsItem;
-        dialogId = 9;
+        dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_WEBVIEW_NEXTPREV_ID;
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import at.apa.pdfwlclient.AbstractEpaperHandler;
 import at.apa.pdfwlclient.data.AddOn;
 
 import com.selvivex.epaper.R;
@@ -76,7 +77,7 @@ public class JpgViewerVideoDialog extends JpgViewerDialog {
         super(context, true, false, android.R.style.Theme_Dialog);
         this.addon = addOn;
         this.fullScreen = fullScreen;
-        dialogId = 1;
+        dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_VIDEO_ID;
     }
 
     /**
@@ -94,7 +95,7 @@ public class JpgViewerVideoDialog extends JpgViewerDialog {
         // instead of saving the addon.
         super(context, x, y, h, w, false, true, R.style.Theme_Transparent);
         this.addon = addOn;
-        dialogId = 7;
+        dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_VIDEO_INPLACE_ID;
     }
 
     @Override

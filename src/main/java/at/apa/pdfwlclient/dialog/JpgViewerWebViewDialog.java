@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import at.apa.pdfwlclient.AbstractEpaperHandler;
 import at.apa.pdfwlclient.Application;
 import at.apa.pdfwlclient.data.AddOn;
 
@@ -49,7 +50,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 		this.addons = newsItemAddons;
 		this.htmlFile = htmlFile;
 		this.sidebarFile = sideBarHtmlFile;
-		this.dialogId = 0;
+		this.dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_WEBVIEW_ID;
 	}
 
 	public JpgViewerWebViewDialog(Context context, String htmlFile, int left,
@@ -57,13 +58,13 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 		super(context, left, top, height, width, false, true,
 				R.style.Theme_Transparent);
 		this.htmlFile = htmlFile;
-		this.dialogId = 8;
+		this.dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_WEBVIEW_INPLACE_ID;
 	}
 
 	public JpgViewerWebViewDialog(Context context, AddOn addon) {
 		super(context, true, false, android.R.style.Theme_Dialog);
 		this.addon = addon;
-		this.dialogId = 4;
+		this.dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_WEBVIEW_LINK_ID;
 	}
 
 	public JpgViewerWebViewDialog(Context context, String htmlFile,
@@ -71,7 +72,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 		super(context, true, false, android.R.style.Theme_Dialog);
 		this.htmlFile = htmlFile;
 		this.fullScreen = fullScreen;
-		this.dialogId = 5;
+		this.dialogId = AbstractEpaperHandler.DIALOG_JPG_VIEWER_WEBVIEW_WEBLINK_ID;
 	}
 
 	@Override
@@ -369,15 +370,15 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 			bundle.putBoolean("tb", true);// for restore dialog
 			bundle.putSerializable("a", addOn);
 			((RestoreDialogInterface) context).setBundle(bundle);// for restore dialog
-			((Activity) context).showDialog(4);
+			((Activity) context).showDialog(AbstractEpaperHandler.DIALOG_JPG_VIEWER_WEBVIEW_LINK_ID);
 		} else if (addOn.getType().equals("video")) {
 			bundle.putSerializable("a", addOn);
 			((RestoreDialogInterface) context).setBundle(bundle);// for restore dialog
-			((Activity) context).showDialog(1);
+			((Activity) context).showDialog(AbstractEpaperHandler.DIALOG_JPG_VIEWER_VIDEO_ID);
 		} else if (addOn.getType().equals("slideshow")) {
 			bundle.putSerializable("a", addOn);
 			((RestoreDialogInterface) context).setBundle(bundle);// for restore dialog
-			((Activity) context).showDialog(2);
+			((Activity) context).showDialog(AbstractEpaperHandler.DIALOG_JPG_VIEWER_GALLERY_ID);
 		}
 	}
 
