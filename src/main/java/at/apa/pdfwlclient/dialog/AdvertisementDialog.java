@@ -62,7 +62,6 @@ public class AdvertisementDialog extends JpgViewerDialog {
 		
 		if (iv != null) {
 
-			BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap bmp = BitmapFactory.decodeFile(getFileToDisplay().toString());
 			
 			iv.setImageBitmap(bmp);
@@ -100,7 +99,7 @@ public class AdvertisementDialog extends JpgViewerDialog {
 	@Override
 	public Bundle onSaveInstanceState() {
 		Bundle b = super.onSaveInstanceState();
-		b.putSerializable("ad", (Advertisement)ad);
+		b.putSerializable("ad", ad);
 		return b;
 	}
 	
