@@ -210,8 +210,7 @@ public abstract class JpgViewerDialog extends Dialog {
 			}
 		};
 		
-		View lview;
-		lview = view.findViewById(R.id.jpg_viewer_dialog_close_button);
+		View lview = view.findViewById(R.id.jpg_viewer_dialog_close_button);
 		if (lview != null) {
 			lview.setOnClickListener(handler);
 		}
