@@ -249,12 +249,10 @@ public class JpgViewerFullScreenAdDialog extends JpgViewerDialog {
         Bitmap img;
         try {
             URL url = new URL(urlstr);
-            HttpURLConnection connection;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream inputStream;
-            inputStream = connection.getInputStream();
+            InputStream inputStream = connection.getInputStream();
             // decodeStream returns null for data that is not an image, and that null is returned
             // without using the fallback.
             img = BitmapFactory.decodeStream(inputStream);
