@@ -174,11 +174,11 @@ public class JpgViewerPrevNextWebviewDialog extends JpgViewerWebViewBaseDialog {
      */
     public View setupWebview(NewsItem newsItem) {
 
-        View nextView = factory.inflate(R.layout.jpg_viewer_webview_dialog_prevnext, null);
+        View dialogView = factory.inflate(R.layout.jpg_viewer_webview_dialog_prevnext, null);
 
-        myWebView = (WebView) nextView.findViewById(R.id.jpg_viewer_webview_dialog_webview);
+        myWebView = (WebView) dialogView.findViewById(R.id.jpg_viewer_webview_dialog_webview);
 
-        next = (ImageButton) nextView.findViewById(R.id.jpg_viewer_dialog_next_button);
+        next = (ImageButton) dialogView.findViewById(R.id.jpg_viewer_dialog_next_button);
 
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class JpgViewerPrevNextWebviewDialog extends JpgViewerWebViewBaseDialog {
             }
         });
 
-        previous = (ImageButton) nextView.findViewById(R.id.jpg_viewer_dialog_previous_button);
+        previous = (ImageButton) dialogView.findViewById(R.id.jpg_viewer_dialog_previous_button);
         previous.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onPrev();
@@ -195,7 +195,7 @@ public class JpgViewerPrevNextWebviewDialog extends JpgViewerWebViewBaseDialog {
         // This also stores webSettings, which the font size changes in the base class rely on.
         setSettings(myWebView);
 
-        return nextView;
+        return dialogView;
     }
 
     /**
