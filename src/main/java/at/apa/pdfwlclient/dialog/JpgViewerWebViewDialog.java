@@ -306,7 +306,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 				textViewAddOns.setVisibility(View.GONE);
 			}
 
-			WebViewClient myWebClient1 = new WebViewClient() {
+			WebViewClient sidebarWebClient = new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view,
 						String url) {
@@ -318,7 +318,7 @@ public class JpgViewerWebViewDialog extends JpgViewerWebViewBaseDialog {
 					return true;
 				}
 			};
-			sidebarWebView.setWebViewClient(myWebClient1);
+			sidebarWebView.setWebViewClient(sidebarWebClient);
 		} else {
 			sidebarWebView.setVisibility(View.GONE);
 		}
