@@ -62,7 +62,7 @@ public class ImageAdapterGalleryDialog extends BaseAdapter
 		if (v == null)
 		{
 			LayoutInflater inflater = (LayoutInflater) mContext
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = inflater.inflate(R.layout.jpg_viewer_gallery_dialog_item, null);
 		}
 
