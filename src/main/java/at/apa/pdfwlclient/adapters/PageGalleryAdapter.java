@@ -193,9 +193,9 @@ public class PageGalleryAdapter extends BaseAdapter {
 			view = (LinearLayout) convertView;
 		}
 
-		File urlString = data[position];
+		File thumbnailFile = data[position];
 			try {
-				FileInputStream is = new FileInputStream(urlString);
+				FileInputStream is = new FileInputStream(thumbnailFile);
 
 				// decodeStream returns null for data it cannot decode, and then the placeholder
 				// thumbnail stays.
