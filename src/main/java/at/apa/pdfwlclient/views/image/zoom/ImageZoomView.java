@@ -128,7 +128,7 @@ public class ImageZoomView extends ImageView {
 						// This sorts the vector from getBlocksOfNewsItem in place.
 						Collections.sort(blocks, comp);
 						blocksWithPaintableOverlayIcons
-								.add((Block) blocks.lastElement());
+								.add(blocks.lastElement());
 					}
 
 				}
@@ -454,19 +454,19 @@ public class ImageZoomView extends ImageView {
 			if (b.getAddOns() != null && b.getAddOns().size() > 0) {
 
 				// Only the first add-on of the block decides its icon.
-				if (((AddOn) b.getAddOns().get(0)).getType().equalsIgnoreCase("video")
-						|| ((AddOn) b.getAddOns().get(0)).getType()
+				if (b.getAddOns().get(0).getType().equalsIgnoreCase("video")
+						|| b.getAddOns().get(0).getType()
 								.equalsIgnoreCase("slideshow")) {
 
-					if (((AddOn) b.getAddOns().get(0)).getType()
+					if (b.getAddOns().get(0).getType()
 							.equalsIgnoreCase("video")) {
 						iconRes = R.drawable.overlay_play_extern;
-						if (((AddOn) b.getAddOns().get(0)).isOffline())
+						if (b.getAddOns().get(0).isOffline())
 							iconRes = R.drawable.overlay_play;
-					} else if (((AddOn) b.getAddOns().get(0)).getType()
+					} else if (b.getAddOns().get(0).getType()
 							.equalsIgnoreCase("slideshow")) {
 						iconRes = R.drawable.overlay_slide_extern;
-						if (((AddOn) b.getAddOns().get(0)).isOffline())
+						if (b.getAddOns().get(0).isOffline())
 							iconRes = R.drawable.overlay_slide;
 					} else
 						paint = false;
@@ -493,7 +493,7 @@ public class ImageZoomView extends ImageView {
 						|| b.getType().equalsIgnoreCase("LINK")
 						|| b.getType().equalsIgnoreCase("WEBLINK")
 						|| b.getType().equalsIgnoreCase("AD")) {
-					if (((AddOn) b.getAddOns().get(0)).isOffline())
+					if (b.getAddOns().get(0).isOffline())
 						iconRes = R.drawable.overlay_mehr;
 					else
 						iconRes = R.drawable.overlay_mehr_extern;
