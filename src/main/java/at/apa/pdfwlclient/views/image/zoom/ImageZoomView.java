@@ -404,7 +404,7 @@ public class ImageZoomView extends ImageView {
 
 		int offset = 0;
 
-		Bitmap mBitmapWithOverlays = null;
+		Bitmap bitmapWithOverlays = null;
 
 		if (blocksWithPaintableOverlayIcons.size() > 0) {
 			Bitmap orig = ImageDataProvider
@@ -428,11 +428,11 @@ public class ImageZoomView extends ImageView {
 			paintOverlays(c, blocksWithPaintableOverlayIcons, offset);
 
 			if (bitmap != null)
-				mBitmapWithOverlays = bitmap;
+				bitmapWithOverlays = bitmap;
 
 		}
 
-		return mBitmapWithOverlays;
+		return bitmapWithOverlays;
 
 	}
 
