@@ -145,7 +145,7 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 				float aspectLeftHeight = leftPage.getHeight() / (float) bitmap1.getHeight();
 
 				if (aspectLeft < aspectLeftHeight) {
-					width1 = (int) bitmap1.getWidth();
+					width1 = bitmap1.getWidth();
 					height1 = (int) (leftPage.getHeight() / aspectLeft);
 				} else {
 					width1 = (int) (leftPage.getWidth() / aspectLeftHeight);
@@ -163,7 +163,7 @@ public class DoubleImageZoomView extends ImageZoomView implements Observer, IDow
 				float aspectRightHeight = rightPage.getHeight() / (float) bitmap2.getHeight();
 
 				if (aspectRight < aspectRightHeight) {
-					width2 = (int) bitmap2.getWidth();
+					width2 = bitmap2.getWidth();
 					height2 = (int) (rightPage.getHeight() / aspectRight);
 				} else {
 					width2 = (int) (rightPage.getWidth() / aspectRightHeight);
