@@ -31,7 +31,6 @@ import com.selvivex.epaper.model.ISubIssue;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Vector;
 
@@ -363,8 +362,7 @@ public abstract class BaseHorizontalScrollView extends HorizontalScrollView impl
 			allPages.addAll(sub.getPages());
 		}
 
-		Comparator<IPage> comp = new PageComparator();
-		Collections.sort(allPages, comp);
+		Collections.sort(allPages, new PageComparator());
 
 		// The issue must contain at least one page, or firstElement throws. The first page after
 		// PageComparator sorting sets the reference width.
@@ -384,8 +382,7 @@ public abstract class BaseHorizontalScrollView extends HorizontalScrollView impl
 			allPagesHeights.add(scaledHeight);
 		}
 
-		Comparator<Float> comp2 = new FloatComparator();
-		Collections.sort(allPagesHeights, comp2);
+		Collections.sort(allPagesHeights, new FloatComparator());
 
 		float screenWidth = getMaxWidth();
 
