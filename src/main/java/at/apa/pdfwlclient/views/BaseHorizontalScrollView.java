@@ -188,13 +188,13 @@ public abstract class BaseHorizontalScrollView extends HorizontalScrollView impl
 	 * remembers the targeted x position, so that onScrollChanged can detect
 	 * when the smooth scroll has arrived there
 	 * 
-	 * @param pOriginalPosition
+	 * @param pX
 	 *            the targeted x position
 	 */
-	public void mySmoothScrollTo(int pOriginalPosition, int pY) {
+	public void mySmoothScrollTo(int pX, int pY) {
 		// posX must be set before scrolling so onScrollChanged can recognise arrival.
-		posX = pOriginalPosition;
-		super.smoothScrollTo(pOriginalPosition, pY);
+		posX = pX;
+		super.smoothScrollTo(pX, pY);
 	}
 
 	/**
