@@ -621,9 +621,9 @@ public class TabletHorizontalScrollView extends BaseHorizontalScrollView {
 
 	public void makeProgressBarVisible(int imageViewIndex, boolean onlyLeftPage) {
 
-		LinearLayout mScrollView = (LinearLayout)this.getChildAt(0);
+		LinearLayout linearLayout = (LinearLayout)this.getChildAt(0);
 		
-		FrameLayout frameLayout = (FrameLayout) mScrollView.getChildAt(imageViewIndex);  	// frame layout that contains ImageZoomView and ProgressBar
+		FrameLayout frameLayout = (FrameLayout) linearLayout.getChildAt(imageViewIndex);  	// frame layout that contains ImageZoomView and ProgressBar
 
 		// This offset centres a bar over one half of the image. For example, an image 2000 px wide
 		// with a 100 px bar gives a margin of 450. The second bar mirrors it from the right.
@@ -634,7 +634,7 @@ public class TabletHorizontalScrollView extends BaseHorizontalScrollView {
 			ProgressBar progressBar = (ProgressBar) frameLayout.getChildAt(1);
 			
 				// A portrait spread other than the last view shows one bar per page.
-				if (Application.getOrientation() == Configuration.ORIENTATION_PORTRAIT && imageViewIndex != mScrollView.getChildCount()-1) {
+				if (Application.getOrientation() == Configuration.ORIENTATION_PORTRAIT && imageViewIndex != linearLayout.getChildCount()-1) {
 
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(progressBarDimension, progressBarDimension, Gravity.CENTER_VERTICAL + Gravity.LEFT);
 					layoutParams.setMargins(progressBarPositionX, 0, 0, 0);
