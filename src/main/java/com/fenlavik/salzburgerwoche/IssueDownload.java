@@ -23,28 +23,28 @@ public class IssueDownload implements IDownloadManager.Observer {
 
     private Activity forActivity;
     private IDownloadManager downloader;
-    private ProgressDialog onCreateProgressDialog;
-	private IssuesActivity actcheivity;
+    private ProgressDialog progressDialog;
+	private IssuesActivity issuesActivity;
 
-    public IssueDownload(IDownloadManager downloader, Activity forActivity, IssuesActivity actcheivity) {
+    public IssueDownload(IDownloadManager downloader, Activity forActivity, IssuesActivity issuesActivity) {
         this.forActivity = forActivity;
         this.downloader = downloader;
-        this.actcheivity = actcheivity;
+        this.issuesActivity = issuesActivity;
     }
 
     private void showProgressDialog() {
-        onCreateProgressDialog = new ProgressDialog(forActivity);
-        onCreateProgressDialog.setIcon(R.drawable.icon);
-        onCreateProgressDialog
+        progressDialog = new ProgressDialog(forActivity);
+        progressDialog.setIcon(R.drawable.icon);
+        progressDialog
                 .setTitle(R.string.jpg_viewer_waiting_title);
-        onCreateProgressDialog.setMessage(forActivity.getResources().getString(
+        progressDialog.setMessage(forActivity.getResources().getString(
                 R.string.jpg_viewer_waiting_text));
-        onCreateProgressDialog.show();
+        progressDialog.show();
     }
 
     private void dismissProgressDialog() {
-        if (onCreateProgressDialog != null) {
-            onCreateProgressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -110,7 +110,7 @@ public class IssueDownload implements IDownloadManager.Observer {
     @Override
     public void error(Object obj, Throwable ex) {
         Log.d("SalzburgerWoche", "Download failed", ex);
-        onCreateProgressDialog.dismiss();
+        progressDialog.dismiss();
         // runOnUiThread lets error be called from any thread, while the alert is built on the UI
         // thread.
         forActivity.runOnUiThread(new Runnable() {
@@ -136,8 +136,8 @@ public class IssueDownload implements IDownloadManager.Observer {
                 dismissProgressDialog();
                 // The list status is refreshed before the viewer opens. As in startDownload, the
                 // current issue is set before startViewer.
-                actcheivity.updateStatus();
-            	Application app = (Application)IssueDownload.this.actcheivity.getApplication();
+                issuesActivity.updateStatus();
+            	Application app = (Application)IssueDownload.this.issuesActivity.getApplication();
             	app.getEpaperHandler().setCurrentIssue(issue);
                 BaseJPGViewerActivity.startViewer(forActivity, issue.getKey());
             }
