@@ -216,7 +216,6 @@ public class IssuesActivity extends AbstractActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
-		getResources().getConfiguration();
 
 		gridView.setAdapter(adapter);
 
@@ -229,15 +228,15 @@ public class IssuesActivity extends AbstractActivity {
 		
 		// One column per 130dp of screen width, rounded down. At 720px width and density 2.0: 720
 		// / 260 = 2.77, so 2 columns.
-		int colsF = (int) Math.floor((double) metrics.widthPixels / (130.0f * dp));
-		Log.v(TAG, "calculated " + colsF + " columns.");
+		int cols = (int) Math.floor((double) metrics.widthPixels / (130.0f * dp));
+		Log.v(TAG, "calculated " + cols + " columns.");
 		
 		// With 5 issues and 2 columns: ceil(5 / 2) = 3 rows.
-		int rowsF = (int) Math.ceil((double) count / (double) colsF);
-		Log.v(TAG, "calculated " + rowsF + " rows.");
+		int rows = (int) Math.ceil((double) count / (double) cols);
+		Log.v(TAG, "calculated " + rows + " rows.");
 		
 		// Each row is taken as 130dp. With 3 rows at density 2.0: 2.0 * 130 * 3 = 780px.
-		int h = (int) (dp * 130.0f * rowsF);
+		int h = (int) (dp * 130.0f * rows);
 		Log.v(TAG, "Grid-height:" + h);
 
 		// calculating layout params and apply them to grid
@@ -260,7 +259,7 @@ public class IssuesActivity extends AbstractActivity {
 		});
 
 		setupCoverImage();
-		upateCoverImage(imageUrl);
+		updateCoverImage(imageUrl);
 
 		// This will trigger relayout!!!
 		rootView.requestLayout();
@@ -290,7 +289,6 @@ public class IssuesActivity extends AbstractActivity {
 
 		SimpleAdapter adapter = new SimpleAdapter(this, entries, R.layout.grid_item, from, to);
 
-		Application app = this.app;
 		File cache = app.getCacheDirectory();
 		GreyedViewBinder binder = new GreyedViewBinder(this, entries, cache);
 		adapter.setViewBinder(binder);
@@ -355,8 +353,8 @@ public class IssuesActivity extends AbstractActivity {
 		if (downloader.isWorking()
 		    && !downloader.getLastIssue().getKey().equals(issue.getKey())) {
 
-			AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-			alt_bld.setMessage(R.string.cancel_download)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.cancel_download)
 				.setCancelable(false)
 				.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -368,7 +366,7 @@ public class IssuesActivity extends AbstractActivity {
 						dialog.cancel();
 					}
 				});
-			AlertDialog alert = alt_bld.create();
+			AlertDialog alert = builder.create();
 			alert.setTitle("Achtung");
 			alert.setIcon(R.drawable.icon);
 			alert.show();
@@ -381,7 +379,7 @@ public class IssuesActivity extends AbstractActivity {
 	 * Uses the cached file when it exists and downloads it otherwise. A failure yields a null
 	 * drawable, which clears the cover. The progress bar is hidden in both cases.
 	 */
-	private void upateCoverImage(String imageUrl) {
+	private void updateCoverImage(String imageUrl) {
 
 		AsyncTask<String, Void, Drawable> coverTask = new AsyncTask<String, Void, Drawable>() {
 			@Override
