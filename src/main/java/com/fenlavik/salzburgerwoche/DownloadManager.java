@@ -3,7 +3,6 @@ package com.fenlavik.salzburgerwoche;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -25,7 +24,6 @@ import com.selvivex.epaper.model.Advertisement;
 import com.selvivex.epaper.model.Block;
 import com.selvivex.epaper.model.IIssue;
 import com.selvivex.epaper.model.IPage;
-import com.selvivex.epaper.model.ISubIssue;
 import com.selvivex.epaper.model.Kiosk;
 import com.selvivex.epaper.model.NewsItem;
 
@@ -359,8 +357,7 @@ public class DownloadManager extends Service implements IDownloadManager {
         conn.setIfModifiedSince(0);
         conn.setUseCaches(false);
         conn.addRequestProperty("Cache-Control", "no-cache");
-        InputStream is = conn.getInputStream();
-        return is;
+        return conn.getInputStream();
     }
 
 
@@ -375,8 +372,7 @@ public class DownloadManager extends Service implements IDownloadManager {
         return cacheFile;
     }
     public void download(String url, File dest) throws Exception {
-        InputStream is = getInputStream(url);
-        download(is, dest);
+        download(getInputStream(url), dest);
     }
 
 
@@ -508,23 +504,21 @@ public class DownloadManager extends Service implements IDownloadManager {
         Log.d("SalzburgerWoche", "executing request" + httpGet.getRequestLine());
 
         HttpResponse response = httpclient.execute(httpGet);
-        HttpEntity r_entity = response.getEntity();
+        HttpEntity entity = response.getEntity();
         Log.i("SalzburgerWoche", "Response Status:" + response.getStatusLine());
         for (Header h : response.getAllHeaders()) {
             Log.v("SalzburgerWoche", "Response Header: " + h.getName() + ": " + h.getValue());
         }
         Log.i("Reponse Header", "END...");
-        Log.i("SalzburgerWoche", "Length: " + r_entity.getContentLength());
+        Log.i("SalzburgerWoche", "Length: " + entity.getContentLength());
         DataInputStream result = null;
 
 
-        if (r_entity.isStreaming()) {
-            result = new DataInputStream(Utils.getUngzippedContent(r_entity));
+        if (entity.isStreaming()) {
+            result = new DataInputStream(Utils.getUngzippedContent(entity));
         }
 
-        String responseString = Utils.convertStreamToString(result);
-
-        return responseString;
+        return Utils.convertStreamToString(result);
     }
 
     /**
@@ -617,7 +611,6 @@ public class DownloadManager extends Service implements IDownloadManager {
                 long when = System.currentTimeMillis();
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(DownloadManager.this)
                         .setSmallIcon(icon).setTicker(tickerText).setWhen(when);
-                Context context = DownloadManager.this;
 
                 Intent i = new Intent(ACTION_CANCEL);
                 PendingIntent pi = PendingIntent.getService(DownloadManager.this, 0, i, 64);
@@ -741,7 +734,7 @@ public class DownloadManager extends Service implements IDownloadManager {
                         // Requires at least one sub-issue with at least one page; otherwise the
                         // exception takes the error path below. The first page runs inline on this
                         // worker thread, not through the queue.
-                        IPage firstPage = (IPage) ((ISubIssue) issue.getSubIssues().get(0)).getPages().get(0);
+                        IPage firstPage = issue.getSubIssues().get(0).getPages().get(0);
                         new PageDownload(DownloadManager.this, firstPage, false).run();
                     }
                 }
