@@ -245,21 +245,21 @@ public class DownloadManager extends Service implements IDownloadManager {
      * download throws and leaves the previous start screen in place.
      */
     public void downloadStartScreen(StartscreenData data) throws Exception {
-        File l_dir = new File(downloadDirectory, "startscreen/landscape");
-        File p_dir = new File(downloadDirectory, "startscreen/portrait");
+        File landscapeDir = new File(downloadDirectory, "startscreen/landscape");
+        File portraitDir = new File(downloadDirectory, "startscreen/portrait");
 
-        File l_cache = getCacheFile(data.landscapeUrl);
-        File p_cache = getCacheFile(data.portraitUrl);
+        File landscapeCache = getCacheFile(data.landscapeUrl);
+        File portraitCache = getCacheFile(data.portraitUrl);
 
 
-        download(getInputStream(data.landscapeUrl), l_cache);
-        download(getInputStream(data.portraitUrl), p_cache);
+        download(getInputStream(data.landscapeUrl), landscapeCache);
+        download(getInputStream(data.portraitUrl), portraitCache);
         Utils.delete(new File(downloadDirectory, "startscreen"));
 
-        Utils.unzip(l_cache, l_dir);
-        Utils.unzip(p_cache, p_dir);
-        l_cache.delete();
-        p_cache.delete();
+        Utils.unzip(landscapeCache, landscapeDir);
+        Utils.unzip(portraitCache, portraitDir);
+        landscapeCache.delete();
+        portraitCache.delete();
     }
 
     @Override
@@ -583,8 +583,8 @@ public class DownloadManager extends Service implements IDownloadManager {
         public synchronized void add(DownloadRunnable download, boolean priority) {
             Log.v("SalzburgerWoche", "Adding to queue: " + download.toString());
             if (priority) {
-                List<DownloadRunnable> tmpList = new ArrayList<DownloadRunnable>();
-                waitingQueue.drainTo(tmpList);
+                List<DownloadRunnable> waitingDownloads = new ArrayList<DownloadRunnable>();
+                waitingQueue.drainTo(waitingDownloads);
                 DownloadRunnable stoppingDownload = currentDownload;
                 if (stoppingDownload != null) {
                     Log.v("SalzburgerWoche", "Stoppping download of " + download.toString());
@@ -596,7 +596,7 @@ public class DownloadManager extends Service implements IDownloadManager {
                     waitingQueue.add(stoppingDownload);
                 }
 
-                waitingQueue.addAll(tmpList);
+                waitingQueue.addAll(waitingDownloads);
             } else {
                 waitingQueue.add(download);
             }
