@@ -51,8 +51,8 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 		} else {
 			// The tags "AUSGABEN" and "SPECIALS" must match the tag list in updateData(), or these
 			// tabs never receive kiosk updates.
-			bar.addTab(bar.newTab().setText("Ausgaben").setTabListener(new TabListener<AusgabenFragment>(this, "AUSGABEN", AusgabenFragment_.class)));
-			bar.addTab(bar.newTab().setText("Specials").setTabListener(new TabListener<SpecialsFragment>(this, "SPECIALS", SpecialsFragment_.class)));
+			bar.addTab(bar.newTab().setText("Ausgaben").setTabListener(new TabListener<AusgabenFragment>(this, AusgabenFragment.TAG, AusgabenFragment_.class)));
+			bar.addTab(bar.newTab().setText("Specials").setTabListener(new TabListener<SpecialsFragment>(this, SpecialsFragment.TAG, SpecialsFragment_.class)));
 			bar.addTab(bar.newTab().setText("Meine").setTabListener(new TabListener<MyIssuesFragment>(this, MyIssuesFragment.TAG, MyIssuesFragment_.class)));
 		}
 		bar.setTitle("S A L Z B U R G E R   W O C H E");
@@ -120,10 +120,10 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 	private void _deleteIssues(){
 		Log.v("SalzburgerWoche", "#####deleteIssues#####");
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		String settingsPeriodDays = preferences.getString("settings_period_days", "");
-		String settingsPeriodNumber = preferences.getString("settings_delete_number", "");
-		boolean settingsToogleDays = preferences.getBoolean("settings_toogle_days", false);
-		boolean settingsToogleNumber = preferences.getBoolean("settings_toogle_number", false);
+		String settingsPeriodDays = preferences.getString(SettingsActivity.KEY_SETTINGS_PERIOD_DAYS, "");
+		String settingsPeriodNumber = preferences.getString(SettingsActivity.KEY_SETTINGS_PERIOD_NUMBER, "");
+		boolean settingsToogleDays = preferences.getBoolean(SettingsActivity.KEY_SETTINGS_TOOGLE_DAYS, false);
+		boolean settingsToogleNumber = preferences.getBoolean(SettingsActivity.KEY_SETTINGS_TOOGLE_NUMBER, false);
 	
 		List<IIssue> totalIssues = app.getIssues();
 		List<IIssue> issuesToDelete = new ArrayList<IIssue>();
@@ -230,7 +230,7 @@ public class MainActivity extends AbstractActivity implements MainAbstractFragme
 	private void updateData() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		
-		String[] tags = {"AUSGABEN", "SPECIALS", MainFragment.TAG, MyIssuesFragment.TAG};
+		String[] tags = {AusgabenFragment.TAG, SpecialsFragment.TAG, MainFragment.TAG, MyIssuesFragment.TAG};
 		for (String tag : tags){
 			Fragment f = fragmentManager.findFragmentByTag(tag);
 			if(f != null && f instanceof MainAbstractFragment){
