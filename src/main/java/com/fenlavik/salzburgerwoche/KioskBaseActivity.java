@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import at.apa.pdfwlclient.AbstractEpaperHandler;
 import at.apa.pdfwlclient.BaseActivity;
 import at.apa.pdfwlclient.dialog.JpgViewerWebViewDialog;
 
@@ -43,7 +44,7 @@ public abstract class KioskBaseActivity extends BaseActivity {
 		switch (id) {
 		// Dialog 5 needs "htmlFile" in restoreDialogBundle, and it is built with the parent
 		// activity as its context.
-		case 5:
+		case AbstractEpaperHandler.DIALOG_JPG_VIEWER_WEBVIEW_WEBLINK_ID:
 			dialog = new JpgViewerWebViewDialog(getParent(), restoreDialogBundle.getString("htmlFile"), Application.isSmartPhone());
 			break;
 		default:
