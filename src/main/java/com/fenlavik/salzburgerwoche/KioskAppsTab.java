@@ -93,11 +93,11 @@ public class KioskAppsTab extends BaseActivity {
 
 					// retrieve content.
 					final String icon = object.getString(ICON);
-					final URL icon_url = new URI(INFO_URL).resolve(icon).toURL();
+					final URL iconUrl = new URI(INFO_URL).resolve(icon).toURL();
 
-					Log.v(TAG, "using icon_url:" + icon_url.toString());
+					Log.v(TAG, "using icon_url:" + iconUrl.toString());
 
-					InputStream is = icon_url.openConnection().getInputStream();
+					InputStream is = iconUrl.openConnection().getInputStream();
 					try {
 						return BitmapFactory.decodeStream(is);
 					} finally {
@@ -179,8 +179,6 @@ public class KioskAppsTab extends BaseActivity {
 		}
 		bos.flush();
 
-		@SuppressWarnings("unused")
-		long exp = conn.getExpiration();
 		String enc = conn.getContentType();
 		enc = (enc != null && enc.contains("charset=")) ? enc.substring(enc.indexOf("charset=") + 8) : null;
 
@@ -189,8 +187,7 @@ public class KioskAppsTab extends BaseActivity {
 			Log.w(TAG, "No encoding defined. Using UTF-8.");
 		}
 
-		String json = new String(bos.toString(enc));
-		return json;
+		return bos.toString(enc);
 	}
 
 	/**
@@ -209,7 +206,7 @@ public class KioskAppsTab extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "cannot load more apps data", e);;
+			Log.e(TAG, "cannot load more apps data", e);
 		}
 
 		return false;
