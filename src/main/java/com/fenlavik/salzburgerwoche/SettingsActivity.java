@@ -64,7 +64,6 @@ public class SettingsActivity extends PreferenceActivity {
 		// still show.
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
-			String version = pi.versionName;
 
 			versionNameEdit = new EditTextPreference(this);
 			versionNameEdit.setEnabled(false);
@@ -194,9 +193,8 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				String val = newValue.toString();
-				int intval;
 				try {
-					intval = Integer.parseInt(val);
+					int intval = Integer.parseInt(val);
 
 					if (intval < 1 || intval > 100) {
 
@@ -225,9 +223,8 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				String val = newValue.toString();
-				int intval;
 				try {
-					intval = Integer.parseInt(val);
+					int intval = Integer.parseInt(val);
 
 					if (intval < 1 || intval > 100) {
 
