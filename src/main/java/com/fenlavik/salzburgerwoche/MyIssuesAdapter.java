@@ -59,7 +59,7 @@ public class MyIssuesAdapter extends BaseAdapter {
     public void invalidate() {
         validDirs.clear();
         for (File dir : issueDir.listFiles(Utils.DIRECTORY_FILE_FILTER)) {
-            if (Utils.getFile(dir, "pageinfo_android.xml") != null) {
+            if (Utils.getFile(dir, IssueImpl.PAGE_INFO_XML) != null) {
                 validDirs.add(new IssueImpl(dir.getParentFile(), dir.getName()));
             }
         }
@@ -96,8 +96,7 @@ public class MyIssuesAdapter extends BaseAdapter {
      */
     public View getView(final int position, View convertView, ViewGroup parent) {
     	final IIssue issue = (IIssue) getItem(position);
-    	final ViewHolder tmpHolder;
-    	ViewHolder holder = null;
+    	final ViewHolder holder;
     	if (convertView == null) {
     		convertView = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.grid_item, null);
     		holder = new ViewHolder();
@@ -109,7 +108,6 @@ public class MyIssuesAdapter extends BaseAdapter {
         	checkForNull(holder.image, bmp);        	
     	} else {
         	holder = (ViewHolder) convertView.getTag();
-        	tmpHolder = holder;
             holder.lastPos = position;
             holder.image.setImageResource(R.drawable.gridimage);
             	        	
@@ -121,8 +119,8 @@ public class MyIssuesAdapter extends BaseAdapter {
     				ctx.runOnUiThread(new Runnable() {
     					@Override
     					public void run() {
-    						if (tmpHolder.lastPos == position) {
-    							checkForNull(tmpHolder.image, bmp);
+    						if (holder.lastPos == position) {
+    							checkForNull(holder.image, bmp);
     						}
     					}
     				});
