@@ -41,7 +41,7 @@ public class MyIssuesAdapter extends BaseAdapter {
 
     private List<IssueImpl> validDirs = new ArrayList<IssueImpl>();
 
-    private Executor execute = Executors.newCachedThreadPool();
+    private Executor executor = Executors.newCachedThreadPool();
 
     private DisplayMetrics metrics;
 
@@ -112,7 +112,7 @@ public class MyIssuesAdapter extends BaseAdapter {
             holder.image.setImageResource(R.drawable.gridimage);
             	        	
           	// load the cover in the background; only apply it if the view still shows this position
-          	execute.execute(new Runnable() {
+          	executor.execute(new Runnable() {
     			@Override
     			public void run() {
     				final Bitmap bmp = at.apa.pdfwlclient.util.Utils.getHalfSizeBitmap(issue.getCoverImage().toString(), metrics.density);
