@@ -24,10 +24,10 @@ public class EpaperHandler extends DefaultHandler {
 	private IssueImpl curIssue;
 	private StringBuilder curText;
 	List<IssueImpl> issues;
-	private File issueDir;
+	private File issuesDir;
 	
-	public EpaperHandler(File issueDir) {
-		this.issueDir = issueDir;
+	public EpaperHandler(File issuesDir) {
+		this.issuesDir = issuesDir;
 	}
 	
 	@Override
@@ -54,7 +54,7 @@ public class EpaperHandler extends DefaultHandler {
 		curText = new StringBuilder();
 		// localName is only filled in when the parser is namespace-aware.
 		if (localName.equals(EPAPER)){
-			curIssue = new IssueImpl(issueDir);
+			curIssue = new IssueImpl(issuesDir);
 		}
 	}
 	

@@ -77,14 +77,14 @@ public class IssueImpl implements IIssue {
 		subIssues.add(subIssue);
 	}
 	
-	public IssueImpl(File issueDir) {
+	public IssueImpl(File issuesDir) {
 		this();
-		this.issuesDir = issueDir;
+		this.issuesDir = issuesDir;
 	}
 	
-	public IssueImpl(File issueDir, String key) {
+	public IssueImpl(File issuesDir, String key) {
 		this();
-		this.issuesDir = issueDir;
+		this.issuesDir = issuesDir;
 		setKey(key);
 	}
 	
