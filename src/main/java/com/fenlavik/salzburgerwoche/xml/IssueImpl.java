@@ -293,8 +293,7 @@ public class IssueImpl implements IIssue {
 		// from the same day compare unequal.
 		cal.clear(); // really important!, otherwise wrong times
 		cal.set(y, m - 1, d);
-		Date result = cal.getTime();
-		return result;
+		return cal.getTime();
 	}
 	
 	@Override
@@ -367,11 +366,10 @@ public class IssueImpl implements IIssue {
 	
 	@Override
 	public NewsItem next(NewsItem cur) {
-		int nextIdx;
 		NewsItem item = null;
 		try {
 			// A null item or an out-of-range index is caught and gives null.
-			nextIdx = cur.getSortIndex() + 1;
+			int nextIdx = cur.getSortIndex() + 1;
 			 item = newsItems.get(nextIdx);
 		} catch (Exception e) {
 			// no next item
@@ -381,10 +379,9 @@ public class IssueImpl implements IIssue {
 
 	@Override
 	public NewsItem prev(NewsItem cur) {
-		int prevIdx;
 		NewsItem item = null;
 		try {
-			prevIdx = cur.getSortIndex() - 1;
+			int prevIdx = cur.getSortIndex() - 1;
 			 item = newsItems.get(prevIdx);
 		} catch (Exception e) {
 			// no previous item
