@@ -57,7 +57,7 @@ public final class MainFragment_
     private void afterSetContentView_() {
         coverFlowContainer = ((FrameLayout) findViewById(R.id.coverflow_content));
         adWebView = ((WebView) findViewById(R.id.adWebView));
-        content = ((View) findViewById(R.id.fragment_main));
+        content = findViewById(R.id.fragment_main);
         secondary = ((LinearLayout) findViewById(R.id.fragment_main_secondary));
         special = ((LinearLayout) findViewById(R.id.fragment_main_special));
         gallery = ((Gallery) findViewById(R.id.gallery));
