@@ -151,8 +151,7 @@ public class MainFragment extends MainAbstractFragment {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Magazine mag = (Magazine) v.getTag();
-					startMagazineView(mag);
+					startMagazineView((Magazine) v.getTag());
 				}
 			});
 		}
