@@ -159,15 +159,15 @@ public class DownloadAdapter extends BaseAdapter {
 
     private void updateImage(String url, File saveName) {
         try {
-            SoftReference<View> weak = requestedView.get(url);
+            SoftReference<View> reference = requestedView.get(url);
             // No entry means no item view was made for this url yet; the file stays on disk for
             // getView.
-            if (weak == null) {
+            if (reference == null) {
                 Log.v(TAG, "WeakReference is null: " + url);
                 return;
             }
 
-            View updateView = weak.get();
+            View updateView = reference.get();
 
             if(updateView == null) {
                 Log.v(TAG, "View is null: :" + url);
