@@ -31,7 +31,6 @@ public class BaseActivity extends BetterActivity {
         restoreDialogBundle = new Bundle();
 
         // retrieve epaper handler
-        Application ep = (Application) getApplication();
         epaperHandler = Application.getEpaperHandler();
 
     }
