@@ -45,12 +45,12 @@ public interface IEpaperHandler {
      *
      * @param context        Current viewer activity.
      * @param position       DialogPositionObject.
-     * @param issueId        Issue of the article.
-     * @param pageScrollView Page of the article.
-     * @param s3Id           Block of the article.
+     * @param issue          Issue of the article.
+     * @param page           Page of the article.
+     * @param block          Block of the article.
      * @return Bundle
      */
-    Bundle showArticle(BaseJPGViewerActivity context, DialogPositionObject position, IIssue issueId, IPage pageScrollView, Block s3Id);
+    Bundle showArticle(BaseJPGViewerActivity context, DialogPositionObject position, IIssue issue, IPage page, Block block);
 
     /**
      * Get current issue object.
