@@ -124,8 +124,7 @@ public abstract class  AbstractEpaperHandler implements IEpaperHandler {
                 break;
             case DIALOG_JPG_VIEWER_ADVERTISEMENT:
                 Advertisement ad = (Advertisement) b.getSerializable("ad");
-                AdvertisementDialog advertisementDialog = new AdvertisementDialog(a, ad);
-                dialog = advertisementDialog;
+                dialog = new AdvertisementDialog(a, ad);
                 dialog.setTitle("TEST");
                 break;
             default:
@@ -165,7 +164,7 @@ public abstract class  AbstractEpaperHandler implements IEpaperHandler {
         if (type.equalsIgnoreCase("IMAGE")) {
             // Needs at least one add-on, since get(0) on an empty list throws. Only the first
             // add-on is used.
-            AddOn addOn = (AddOn) b.getAddOns().get(0);
+            AddOn addOn = b.getAddOns().get(0);
             restoreDialogBundle.putInt("x", (int) xTopDisp);
             restoreDialogBundle.putInt("y", (int) yLeftDisp);
             restoreDialogBundle.putInt("w", (int) width);
@@ -179,11 +178,11 @@ public abstract class  AbstractEpaperHandler implements IEpaperHandler {
                 baseJPGViewerActivity.showDialog(DIALOG_JPG_VIEWER_VIDEO_INPLACE_ID);
             }
         } else if (type.equalsIgnoreCase("fslink")) {
-            AddOn addOn = (AddOn) b.getAddOns().get(0);
+            AddOn addOn = b.getAddOns().get(0);
             restoreDialogBundle.putSerializable("a", addOn);
             baseJPGViewerActivity.showDialog(DIALOG_JPG_VIEWER_FULL_SCREEN_AD_ID);
         } else if (type.equalsIgnoreCase("AD")) {
-            AddOn addOn = (AddOn) b.getAddOns().get(0);
+            AddOn addOn = b.getAddOns().get(0);
             restoreDialogBundle.putInt("x", (int) xTopDisp);
             restoreDialogBundle.putInt("y", (int) yLeftDisp);
             restoreDialogBundle.putInt("w", (int) width);
