@@ -165,7 +165,7 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 		}
 	}
 
-	private boolean isDownloaded(IIssue lastIssue2) {
+	private boolean isDownloaded(IIssue issue) {
 		return false;
 	}
 
@@ -643,7 +643,7 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 	}
 
 	@Override
-	public Bitmap readHighResImage(IPage p, int size) {
+	public Bitmap readHighResImage(IPage p, int sampleSize) {
 
 		File highResImage = p.getHighResImage();
 		Bitmap highResBitmap = null;
@@ -651,10 +651,10 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inTempStorage = new byte[16 * 1024];
-			options.inSampleSize = size;
+			options.inSampleSize = sampleSize;
 
 			// if Honeycomb
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				options.inMutable = true;
 			}
 

@@ -96,7 +96,7 @@ public interface IDownloadManager {
 
     void downloadAddon(AddOn addon) throws Exception;
 
-    Bitmap readHighResImage(IPage page, int index);
+    Bitmap readHighResImage(IPage page, int sampleSize);
 
     /**
      * Reads a cached file from the service. Please remember to ensure existence and caller code to delete file if necessary.
