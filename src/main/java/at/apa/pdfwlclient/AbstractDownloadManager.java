@@ -326,9 +326,7 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 
 	@Override
 	public void download(String url, File dest) throws Exception {
-		InputStream is = getInputStream(url);
-
-		download(is, dest);
+		download(getInputStream(url), dest);
 	}
 
 	public void download(InputStream is, File cacheFile) throws Exception {
