@@ -95,7 +95,7 @@ public class AutoDeletionDialog extends Activity {
                         editor.putBoolean("settings_toogle_days", true);
                         editor.putBoolean("settings_toogle_number", false);
                         // Remind me later value will be set to zero
-                        editor.putLong("settings_remind_later_days", (long)0);
+                        editor.putLong("settings_remind_later_days", 0);
 
                         AutoDeletionDialog.this.finish();
                     } catch (RuntimeException e) {
@@ -109,7 +109,7 @@ public class AutoDeletionDialog extends Activity {
                         editor.putBoolean("settings_toogle_days", false);
                         editor.putBoolean("settings_toogle_number", true);
                         // Remind me later value will be set to zero
-                        editor.putLong("settings_remind_later_days", (long)0);
+                        editor.putLong("settings_remind_later_days", 0);
                         AutoDeletionDialog.this.finish();
                     } catch (RuntimeException e) {
                         showToast(getString(R.string.valid_number));
