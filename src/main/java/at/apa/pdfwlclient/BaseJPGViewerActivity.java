@@ -791,9 +791,7 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 	 */
 	protected void setZoomControl(ImageZoomView zoomView, boolean isCurrent) {
 
-		final BasicZoomControl localZoomControl;
-
-		localZoomControl = new BasicZoomControl();
+		final BasicZoomControl localZoomControl = new BasicZoomControl();
 
 		zoomView.setZoomState(localZoomControl.getZoomState());
 		localZoomControl.setAspectQuotient(zoomView.getAspectQuotient());
