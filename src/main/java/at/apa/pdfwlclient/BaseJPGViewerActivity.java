@@ -627,14 +627,14 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 	public void error(Object soure, Throwable e) {
 	}
 
-	public void pageDownloaded(IPage soure) {
+	public void pageDownloaded(IPage page) {
 	}
 
 	/**
 	 * Priority downloads are handled the same as normal ones.
 	 */
-	public void priorityPageDownloaded(IPage soure) {
-		pageDownloaded(soure);
+	public void priorityPageDownloaded(IPage page) {
+		pageDownloaded(page);
 	}
 
 	/**
