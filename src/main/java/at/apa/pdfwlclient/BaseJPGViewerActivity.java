@@ -719,7 +719,6 @@ public abstract class BaseJPGViewerActivity extends BaseActivity implements Adap
 				// Userscrollt vor
 				Log.v("TailoredEpaper", "SmartphoneJPGViewer isBehindHalfScreen");
 				scrollDirection = ScrollDirection.NEXT_PAGE;
-				float nextEdgePosition = (int) (1 + currentPage) * pageLengthInPx;
 				
 			} else {
 				
