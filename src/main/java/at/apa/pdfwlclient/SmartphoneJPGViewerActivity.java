@@ -598,7 +598,7 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 			Bundle args = new Bundle();
 			args.putSerializable("ad", ad);
 			restoreDialogBundle = args;
-			showDialog(20);
+			showDialog(AbstractEpaperHandler.DIALOG_JPG_VIEWER_ADVERTISEMENT);
 		}
 	}
 
