@@ -294,11 +294,11 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 		// reset the display every time
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		display = windowManager.getDefaultDisplay();
-		// 3 pages forward and 4 pages back; other directions are ignored. Near a bitmap edge,
+		// SWIPE_LEFT pages forward and SWIPE_RIGHT pages back; other directions are ignored. Near a bitmap edge,
 		// scrolling is switched back on.
 		switch (direction)
 		{
-			case 3:
+			case NewMultiTouchListener.SWIPE_LEFT:
 				// nextPage;
 				ScrollDirection scrollingDirection = ScrollDirection.NEXT_PAGE;
 				scrollPreviousNext(currentPageIndex, scrollingDirection);
@@ -308,7 +308,7 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 					activateScrolling();
 				}
 				break;
-			case 4:
+			case NewMultiTouchListener.SWIPE_RIGHT:
 				scrollingDirection = ScrollDirection.PREVIOUS_PAGE;
 				// previousPage
 				scrollPreviousNext(currentPageIndex, scrollingDirection);

@@ -295,14 +295,14 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
     @Override
     public void onSwipe(int direction)
     {
-        // 3 advances a page and 4 goes back. Other values are ignored.
+        // SWIPE_LEFT advances a page and SWIPE_RIGHT goes back. Other values are ignored.
         switch (direction)
         {
-            case 3:
+            case NewMultiTouchListener.SWIPE_LEFT:
                 scrollPreviousNext(currentPageIndex, ScrollDirection.NEXT_PAGE);
                 Log.d("TAG", "Swipe left");
                 break;
-            case 4:
+            case NewMultiTouchListener.SWIPE_RIGHT:
                 scrollPreviousNext(currentPageIndex,
                         ScrollDirection.PREVIOUS_PAGE);
                 Log.d("TAG", "Swipe right");
