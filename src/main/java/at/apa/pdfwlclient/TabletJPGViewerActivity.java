@@ -101,7 +101,7 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
 
             initUIComponents();
             // smartphone tablet changes
-            if (Application.getOrientation() == 2)
+            if (Application.getOrientation() == Configuration.ORIENTATION_LANDSCAPE)
             {
                 horizontalScrollView.getData().setPageSelected(
                         PageSelected.DOUBLE_PAGE);

@@ -1,5 +1,6 @@
 package at.apa.pdfwlclient.data.datasources;
 
+import android.content.res.Configuration;
 import android.util.Log;
 
 import at.apa.pdfwlclient.Application;
@@ -37,9 +38,9 @@ public class JPGViewerDataSource {
 
 
     public void setLeftRightFlag(int index) {
-        // Orientation value 2 always selects double page, whatever the index. Otherwise an even
+        // Landscape always selects double page, whatever the index. Otherwise an even
         // index selects right and an odd index selects left.
-        if (Application.getOrientation() == 2) {
+        if (Application.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             setPageSelected(BaseHorizontalScrollView.PageSelected.DOUBLE_PAGE);
         } else if (index % 2 == 0) {
             setPageSelected(BaseHorizontalScrollView.PageSelected.RIGHT_PAGE);
