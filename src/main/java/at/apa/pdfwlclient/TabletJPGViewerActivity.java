@@ -571,7 +571,7 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
             }
 
             pannigOffsetX += secondPageOffset;
-            correctPosX += (double) secondPageOffset;
+            correctPosX += secondPageOffset;
             if (correctPosX > widthPage)
             {
                 correctPosX -= widthPage;
