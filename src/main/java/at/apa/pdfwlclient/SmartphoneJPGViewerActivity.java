@@ -408,9 +408,7 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 		double tapInAreaY = dY - (imageZoomView.getmRectDst().top + ((View) imageZoomView.getParent()).getPaddingTop());
 		double absolutePosY = Math.ceil((tapInAreaY) * (fullHeight / (realHeight * zoomY)) + zoomedTop);
 
-		DialogPositionObject dpo = new DialogPositionObject(currentPage, absolutePosX, absolutePosY, fullWidth, realWidth, fullHeight, realHeight, zoomY, zoomX, leftOff, offsetY, zoomedLeft, zoomedTop);
-
-		return dpo;
+		return new DialogPositionObject(currentPage, absolutePosX, absolutePosY, fullWidth, realWidth, fullHeight, realHeight, zoomY, zoomX, leftOff, offsetY, zoomedLeft, zoomedTop);
 
 	}
 
