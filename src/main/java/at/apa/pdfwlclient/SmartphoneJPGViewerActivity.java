@@ -172,8 +172,8 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 
 		if (issue != null)
 		{
-			PageGalleryAdapter gaap = new PageGalleryAdapter(getApplicationContext(), galleryStyle, thumbnailImages, issue);
-			gallery.setAdapter(gaap);
+			PageGalleryAdapter adapter = new PageGalleryAdapter(getApplicationContext(), galleryStyle, thumbnailImages, issue);
+			gallery.setAdapter(adapter);
 			gallery.setOnItemClickListener(this);
 		}
 
