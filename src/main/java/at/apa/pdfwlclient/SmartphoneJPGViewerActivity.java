@@ -470,8 +470,7 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 		activateScrolling();
 
 		int currentSmartphoneIndex = horizontalScrollView.getPageIndex();
-		ScrollDirection snd = ScrollDirection.NEXT_PAGE;
-		scrollPreviousNext(currentSmartphoneIndex, snd);
+		scrollPreviousNext(currentSmartphoneIndex, ScrollDirection.NEXT_PAGE);
 	}
 
 	/**
@@ -484,8 +483,7 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 		activateScrolling();
 
 		int currentSmartphoneIndex = horizontalScrollView.getPageIndex();
-		ScrollDirection snd = ScrollDirection.PREVIOUS_PAGE;
-		scrollPreviousNext(currentSmartphoneIndex, snd);
+		scrollPreviousNext(currentSmartphoneIndex, ScrollDirection.PREVIOUS_PAGE);
 	}
 
 	/**
