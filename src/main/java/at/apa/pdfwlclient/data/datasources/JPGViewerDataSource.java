@@ -125,7 +125,7 @@ public class JPGViewerDataSource {
         }
 
         // initialize sub issue related variables
-        ISubIssue tmpSubIssue = selectedPage.getOwner();
+        ISubIssue subIssue = selectedPage.getOwner();
         ISubIssue nextSubIssue = null;
         ISubIssue previousSubIssue = null;
 
@@ -136,12 +136,12 @@ public class JPGViewerDataSource {
         // Finds the page by number within its own sub issue. subIssuePageIndex is its position
         // there, and subIssueIndex is the position of the sub issue. If the page is not found,
         // subIssueIndex ends equal to the number of sub issues.
-        for (ISubIssue tmpSubIssue2 : issue.getSubIssues()) {
+        for (ISubIssue si : issue.getSubIssues()) {
             subIssuePageIndex = 0;
 
             boolean pageFound = false;
-            for (IPage tmpPage : tmpSubIssue2.getPages()) {
-                if (tmpPage.getNumber().equals(selectedPage.getNumber()) && selectedPage.getOwner().equals(tmpSubIssue2)) {
+            for (IPage page : si.getPages()) {
+                if (page.getNumber().equals(selectedPage.getNumber()) && selectedPage.getOwner().equals(si)) {
                     pageFound = true;
                     break;
                 }
@@ -168,13 +168,13 @@ public class JPGViewerDataSource {
         }
 
         //determine the next, previous and selected page
-        if (tmpSubIssue != null) {
+        if (subIssue != null) {
 
             //if there is a next page
             if ((subIssuePageIndex > 0) && (subIssuePageIndex % 2 > 0)) {
                 //if next page is part of same subissue
-                if (!(!(subIssuePageIndex + 1 <= tmpSubIssue.getPages().size() - 1))) {
-                    selectedRightPage = tmpSubIssue.getPages().get(subIssuePageIndex + 1);
+                if (!(!(subIssuePageIndex + 1 <= subIssue.getPages().size() - 1))) {
+                    selectedRightPage = subIssue.getPages().get(subIssuePageIndex + 1);
                 }
                 //next page is part of next subissue
                 else if (nextSubIssue != null) {
@@ -183,11 +183,11 @@ public class JPGViewerDataSource {
             }
 
             //if there is a previous page
-            if ((subIssuePageIndex > 0) && (subIssuePageIndex % 2 == 0) && (subIssuePageIndex <= tmpSubIssue.getPages().size() - 1)) {
+            if ((subIssuePageIndex > 0) && (subIssuePageIndex % 2 == 0) && (subIssuePageIndex <= subIssue.getPages().size() - 1)) {
                 if (subIssuePageIndex == 0) {
                     selectedLeftPage = previousSubIssue.getPages().get(previousSubIssue.getPages().size() - 1);
                 } else {
-                    selectedLeftPage = tmpSubIssue.getPages().get(subIssuePageIndex - 1);
+                    selectedLeftPage = subIssue.getPages().get(subIssuePageIndex - 1);
                 }
             }
 
@@ -200,15 +200,15 @@ public class JPGViewerDataSource {
                         prevSubIssuePageIndex = previousSubIssue.getPages().size() - 1;
                         selectedLeftPage = previousSubIssue.getPages().get(prevSubIssuePageIndex);
                     } else {
-                        selectedLeftPage = tmpSubIssue.getPages().get(subIssuePageIndex - 1);
+                        selectedLeftPage = subIssue.getPages().get(subIssuePageIndex - 1);
                     }
                 }
             }
 
-            setDoublePreviousPage(subIssuePageIndex, subIssueIndex, tmpSubIssue, previousSubIssue, swappedLandscape);
+            setDoublePreviousPage(subIssuePageIndex, subIssueIndex, subIssue, previousSubIssue, swappedLandscape);
 
 
-            setDoubleNextPage(subIssuePageIndex, subIssueIndex, tmpSubIssue, nextSubIssue, swappedLandscape);
+            setDoubleNextPage(subIssuePageIndex, subIssueIndex, subIssue, nextSubIssue, swappedLandscape);
 
         }
 
@@ -219,17 +219,17 @@ public class JPGViewerDataSource {
      * Fills previousPage with the spread before the current one. E.g. index 5 not swapped gives
      * [3, 4], and swapped gives [2, 3].
      */
-    private void setDoublePreviousPage(int subIssuePageIndex, int subIssueIndex, ISubIssue tmpSubIssue, ISubIssue previousSubIssue, boolean swappedLandscape) {
+    private void setDoublePreviousPage(int subIssuePageIndex, int subIssueIndex, ISubIssue subIssue, ISubIssue previousSubIssue, boolean swappedLandscape) {
         //we are in the middle of the sub issue. both pages are part of this sub issue
         if (subIssuePageIndex > 2) {
             if (swappedLandscape && subIssuePageIndex - 3 > 0) {
-                previousPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex - 3);
-                previousPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex - 2);
+                previousPage[0] = subIssue.getPages().get(subIssuePageIndex - 3);
+                previousPage[1] = subIssue.getPages().get(subIssuePageIndex - 2);
             } else {
-                previousPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex - 1);
+                previousPage[1] = subIssue.getPages().get(subIssuePageIndex - 1);
 
                 if (subIssuePageIndex - 2 > 0) {
-                    previousPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex - 2);
+                    previousPage[0] = subIssue.getPages().get(subIssuePageIndex - 2);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class JPGViewerDataSource {
                     previousPage[0] = previousSubIssue.getPages().get(previousSubIssue.getPages().size() - 2);
                 } else {
                     previousPage[0] = previousSubIssue.getPages().get(previousSubIssue.getPages().size() - 1);
-                    previousPage[1] = tmpSubIssue.getPages().get(0);
+                    previousPage[1] = subIssue.getPages().get(0);
                 }
             }
         }
@@ -254,13 +254,13 @@ public class JPGViewerDataSource {
             // Only indices 1 and 2 reach here, so slot 0 stays null: index 1 gives [null, 0] and
             // index 2 gives [null, 1].
             if (swappedLandscape && subIssuePageIndex - 3 > 0) {
-                previousPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex - 3);
-                previousPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex - 2);
+                previousPage[0] = subIssue.getPages().get(subIssuePageIndex - 3);
+                previousPage[1] = subIssue.getPages().get(subIssuePageIndex - 2);
             } else {
-                previousPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex - 1);
+                previousPage[1] = subIssue.getPages().get(subIssuePageIndex - 1);
 
                 if (subIssuePageIndex - 2 > 0) {
-                    previousPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex - 2);
+                    previousPage[0] = subIssue.getPages().get(subIssuePageIndex - 2);
                 }
             }
         }
@@ -270,19 +270,19 @@ public class JPGViewerDataSource {
      * Fills nextPage with the spread after the current one. Slots whose index would pass the end
      * of the sub issue stay null.
      */
-    private void setDoubleNextPage(int subIssuePageIndex, int subIssueIndex, ISubIssue tmpSubIssue, ISubIssue nextSubIssue, boolean swappedLandscape) {
+    private void setDoubleNextPage(int subIssuePageIndex, int subIssueIndex, ISubIssue subIssue, ISubIssue nextSubIssue, boolean swappedLandscape) {
         //if there's a next page
         if (subIssuePageIndex < issue.getNumberOfPages() - 1) {
             //if we are at the end of the sub issue. At least one page is go to next sub issue (if exists)
-            if ((subIssuePageIndex >= tmpSubIssue.getPages().size() - 3) && (subIssueIndex < issue.getSubIssues().size() - 1)) {
+            if ((subIssuePageIndex >= subIssue.getPages().size() - 3) && (subIssueIndex < issue.getSubIssues().size() - 1)) {
                 if (nextSubIssue != null) {
                     if (subIssuePageIndex == 0 || swappedLandscape) {
-                        if (subIssuePageIndex == tmpSubIssue.getPages().size() - 2) {
-                            nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 1);
+                        if (subIssuePageIndex == subIssue.getPages().size() - 2) {
+                            nextPage[0] = subIssue.getPages().get(subIssuePageIndex + 1);
                             nextPage[1] = nextSubIssue.getPages().get(0);
-                        } else if (subIssuePageIndex == tmpSubIssue.getPages().size() - 3) {
-                            nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 1);
-                            nextPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex + 2);
+                        } else if (subIssuePageIndex == subIssue.getPages().size() - 3) {
+                            nextPage[0] = subIssue.getPages().get(subIssuePageIndex + 1);
+                            nextPage[1] = subIssue.getPages().get(subIssuePageIndex + 2);
                         } else {
                             nextPage[0] = nextSubIssue.getPages().get(0);
                             nextPage[1] = nextSubIssue.getPages().get(1);
@@ -292,10 +292,10 @@ public class JPGViewerDataSource {
                     else {
                         // E.g. a six-page sub issue at index 3 gives [5, next 0]. The last branch
                         // needs at least three pages in the next sub issue.
-                        if (subIssuePageIndex == tmpSubIssue.getPages().size() - 3) {
-                            nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 2);
+                        if (subIssuePageIndex == subIssue.getPages().size() - 3) {
+                            nextPage[0] = subIssue.getPages().get(subIssuePageIndex + 2);
                             nextPage[1] = nextSubIssue.getPages().get(0);
-                        } else if (subIssuePageIndex == tmpSubIssue.getPages().size() - 2) {
+                        } else if (subIssuePageIndex == subIssue.getPages().size() - 2) {
                             nextPage[0] = nextSubIssue.getPages().get(0);
                             nextPage[1] = nextSubIssue.getPages().get(1);
                         } else {
@@ -309,28 +309,28 @@ public class JPGViewerDataSource {
             else {
                 //if we are at beginning of the current sub issue
                 if (subIssuePageIndex == 0 || swappedLandscape) {
-                    if (subIssuePageIndex < tmpSubIssue.getPages().size() - 3) {
-                        nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 1);
-                        nextPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex + 2);
+                    if (subIssuePageIndex < subIssue.getPages().size() - 3) {
+                        nextPage[0] = subIssue.getPages().get(subIssuePageIndex + 1);
+                        nextPage[1] = subIssue.getPages().get(subIssuePageIndex + 2);
                     }
                     //we are at the end of the current sub issue
                     else {
-                        if (subIssuePageIndex + 1 <= tmpSubIssue.getPages().size() - 1) {
-                            nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 1);
+                        if (subIssuePageIndex + 1 <= subIssue.getPages().size() - 1) {
+                            nextPage[0] = subIssue.getPages().get(subIssuePageIndex + 1);
                         }
-                        if (subIssuePageIndex + 2 <= tmpSubIssue.getPages().size() - 1) {
-                            nextPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex + 2);
+                        if (subIssuePageIndex + 2 <= subIssue.getPages().size() - 1) {
+                            nextPage[1] = subIssue.getPages().get(subIssuePageIndex + 2);
                         }
                     }
                 }
                 //we are in the middle of the current sub issue
                 else {
-                    if ((subIssuePageIndex + 2 <= tmpSubIssue.getPages().size() - 1)) {
-                        nextPage[0] = tmpSubIssue.getPages().get(subIssuePageIndex + 2);
+                    if ((subIssuePageIndex + 2 <= subIssue.getPages().size() - 1)) {
+                        nextPage[0] = subIssue.getPages().get(subIssuePageIndex + 2);
                     }
 
-                    if ((subIssuePageIndex + 3 <= tmpSubIssue.getPages().size() - 1)) {
-                        nextPage[1] = tmpSubIssue.getPages().get(subIssuePageIndex + 3);
+                    if ((subIssuePageIndex + 3 <= subIssue.getPages().size() - 1)) {
+                        nextPage[1] = subIssue.getPages().get(subIssuePageIndex + 3);
                     }
                 }
             }
@@ -355,12 +355,12 @@ public class JPGViewerDataSource {
         int subIssuePageIndex = 0;
         int subIssueIndex = 0;
 
-        for (ISubIssue tmpSubIssue2 : issue.getSubIssues()) {
+        for (ISubIssue si : issue.getSubIssues()) {
             subIssuePageIndex = 0;
 
             boolean pageFound = false;
-            for (IPage tmpPage : tmpSubIssue2.getPages()) {
-                if (tmpPage.getNumber().equals(selectedPage.getNumber()) && selectedPage.getOwner().equals(tmpSubIssue2)) {
+            for (IPage page : si.getPages()) {
+                if (page.getNumber().equals(selectedPage.getNumber()) && selectedPage.getOwner().equals(si)) {
                     pageFound = true;
                     break;
                 }
