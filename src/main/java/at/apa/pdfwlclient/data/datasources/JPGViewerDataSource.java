@@ -158,7 +158,7 @@ public class JPGViewerDataSource {
 
 
         //get next sub issue
-        if (!(!(subIssueIndex + 1 <= issue.getSubIssues().size() - 1))) {
+        if (subIssueIndex + 1 <= issue.getSubIssues().size() - 1) {
             nextSubIssue = issue.getSubIssues().get(subIssueIndex + 1);
         }
 
@@ -173,7 +173,7 @@ public class JPGViewerDataSource {
             //if there is a next page
             if ((subIssuePageIndex > 0) && (subIssuePageIndex % 2 > 0)) {
                 //if next page is part of same subissue
-                if (!(!(subIssuePageIndex + 1 <= subIssue.getPages().size() - 1))) {
+                if (subIssuePageIndex + 1 <= subIssue.getPages().size() - 1) {
                     selectedRightPage = subIssue.getPages().get(subIssuePageIndex + 1);
                 }
                 //next page is part of next subissue
