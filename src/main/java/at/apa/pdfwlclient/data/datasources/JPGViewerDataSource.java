@@ -443,17 +443,14 @@ public class JPGViewerDataSource {
     private ISubIssue getPreviousSubIssue(ISubIssue subIssue) {
 
         int subIndex = 0;
-        for (ISubIssue tmpSubIssue : subIssue.getOwner().getSubIssues()) {
-            if (subIssue.equals(tmpSubIssue)) {
+        for (ISubIssue si : subIssue.getOwner().getSubIssues()) {
+            if (subIssue.equals(si)) {
                 break;
             }
             subIndex++;
         }
 
-        ISubIssue previousSubIssue;
-        previousSubIssue = subIssue.getOwner().getSubIssues().get(subIndex);
-
-        return previousSubIssue;
+        return subIssue.getOwner().getSubIssues().get(subIndex);
     }
 
     /**
