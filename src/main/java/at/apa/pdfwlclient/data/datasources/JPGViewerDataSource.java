@@ -97,15 +97,15 @@ public class JPGViewerDataSource {
         this.selectedRightPage = selectedRightPage;
     }
 
-    public void setSelectedDoublePage(IPage left, IPage right, int pageIndexFromJSGlanceViewer) {
-        setSelectedDoublePage(left, right, pageIndexFromJSGlanceViewer, false);
+    public void setSelectedDoublePage(IPage left, IPage right, int pagePosition) {
+        setSelectedDoublePage(left, right, pagePosition, false);
     }
 
     /**
      * The neighbour arrays are replaced before anything else. So even the early return leaves both
      * with two empty slots.
      */
-    public void setSelectedDoublePage(IPage left, IPage right, int pageIndexFromJSGlanceViewer, boolean swappedLandscape) {
+    public void setSelectedDoublePage(IPage left, IPage right, int pagePosition, boolean swappedLandscape) {
 
         this.selectedLeftPage = left;
         this.selectedRightPage = right;
@@ -341,7 +341,7 @@ public class JPGViewerDataSource {
      * Relies on setSelectedPage having created the neighbour arrays. Both slots of each neighbour
      * hold the same page.
      */
-    private void setSelectedSinglePage(IPage selectedPage, int pageIndexFromJSGlanceViewer) {
+    private void setSelectedSinglePage(IPage selectedPage, int pagePosition) {
 
 
         this.selectedLeftPage = selectedPage;
@@ -418,7 +418,7 @@ public class JPGViewerDataSource {
      * smartphone viewer fills them; otherwise they stay empty. selectedPage must be non-null for
      * the log below.
      */
-    public void setSelectedPage(IPage selectedPage, int pageIndexFromJSGlanceViewer) {
+    public void setSelectedPage(IPage selectedPage, int pagePosition) {
 
 
         previousPage = new IPage[2];
@@ -426,7 +426,7 @@ public class JPGViewerDataSource {
 
 
         if (Application.getViewerType() == BaseJPGViewerActivity.ViewerType.SMARTPHONE_VIEWER) {
-            setSelectedSinglePage(selectedPage, pageIndexFromJSGlanceViewer);
+            setSelectedSinglePage(selectedPage, pagePosition);
 
         }
 
