@@ -269,8 +269,7 @@ public class AddOn implements Serializable
     		{
     			SAXParserFactory spf = SAXParserFactory.newInstance();
     			spf.setNamespaceAware(true);
-    			SAXParser sp;
-    			sp = spf.newSAXParser();
+    			SAXParser sp = spf.newSAXParser();
     			XMLReader xr = sp.getXMLReader();
     	
     			// Create a new ContentHandler and apply it to the XML-Reader
