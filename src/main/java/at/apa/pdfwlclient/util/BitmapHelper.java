@@ -70,9 +70,7 @@ public class BitmapHelper {
 			heightIcon *= dpAdd;
 		}
 		
-		Bitmap icon2 = Bitmap.createScaledBitmap(icon1, (int)widthIcon, (int)heightIcon, true);
-		
-		return icon2;
+		return Bitmap.createScaledBitmap(icon1, (int)widthIcon, (int)heightIcon, true);
 	}
 
 	/**
@@ -105,9 +103,7 @@ public class BitmapHelper {
 			heightIcon *= dpAdd;
 		}
 		
-		Bitmap icon2 = Bitmap.createScaledBitmap(icon1, (int)widthIcon, (int)heightIcon, true);
-		
-		return icon2;
+		return Bitmap.createScaledBitmap(icon1, (int)widthIcon, (int)heightIcon, true);
 	}
 	
 	public static void recycleImageZoomViewBitmap(ImageZoomView imageZoomView) {
