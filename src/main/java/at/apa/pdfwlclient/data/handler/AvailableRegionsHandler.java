@@ -78,7 +78,7 @@ public class AvailableRegionsHandler extends DefaultHandler {
 		String deviceLocaleElement = "<iss:deviceLocale>" + Application.getDeviceLocale() + "</iss:deviceLocale>\n";
 		String clientVersionElement = "<iss:clientVersion>" + Application.getClientVersion() + "</iss:clientVersion>\n";
 		
-		String soapMessageBody = "<?xml version=\"1.0\"?>\n" 
+		return "<?xml version=\"1.0\"?>\n" 
 			+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:pdf=\"http://pdfwlserver.apa.at\" xmlns:iss=\"http://issue.pdfwlserver.apa.at\">\n"
 			+ "<soapenv:Header/>\n"
 			+ "<soapenv:Body>\n"
@@ -87,7 +87,6 @@ public class AvailableRegionsHandler extends DefaultHandler {
 			+ "</pdf:availableRegions>\n"
 			+ "</soapenv:Body>\n"
 			+ "</soapenv:Envelope>\n";
-		return soapMessageBody;
 	}
 
 }
