@@ -264,16 +264,16 @@ public class SmartphoneJPGViewerActivity extends BaseJPGViewerActivity implement
 
 		// Clears the neighbouring zoom views' images and references before the base class tears
 		// down.
-		if (horizontalScrollView != null && ((SmartphoneHorizontalScrollView) horizontalScrollView).mNextImageZoomView != null)
+		if (horizontalScrollView != null && horizontalScrollView.mNextImageZoomView != null)
 		{
-			((SmartphoneHorizontalScrollView) horizontalScrollView).mNextImageZoomView.setImage(null);
-			((SmartphoneHorizontalScrollView) horizontalScrollView).mNextImageZoomView = null;
+			horizontalScrollView.mNextImageZoomView.setImage(null);
+			horizontalScrollView.mNextImageZoomView = null;
 		}
 
-		if (horizontalScrollView != null && ((SmartphoneHorizontalScrollView) horizontalScrollView).mPreviousImageZoomView != null)
+		if (horizontalScrollView != null && horizontalScrollView.mPreviousImageZoomView != null)
 		{
-			((SmartphoneHorizontalScrollView) horizontalScrollView).mPreviousImageZoomView.setImage(null);
-			((SmartphoneHorizontalScrollView) horizontalScrollView).mPreviousImageZoomView = null;
+			horizontalScrollView.mPreviousImageZoomView.setImage(null);
+			horizontalScrollView.mPreviousImageZoomView = null;
 		}
 
 		super.onDestroy();

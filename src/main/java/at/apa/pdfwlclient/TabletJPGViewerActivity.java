@@ -322,19 +322,19 @@ public class TabletJPGViewerActivity extends BaseJPGViewerActivity implements
 
         // The neighbour views drop their images and references before super.onDestroy.
         if (horizontalScrollView != null
-                && ((TabletHorizontalScrollView) horizontalScrollView).mNextImageZoomView != null)
+                && horizontalScrollView.mNextImageZoomView != null)
         {
-            ((TabletHorizontalScrollView) horizontalScrollView).mNextImageZoomView
+            horizontalScrollView.mNextImageZoomView
                     .setImage(null);
-            ((TabletHorizontalScrollView) horizontalScrollView).mNextImageZoomView = null;
+            horizontalScrollView.mNextImageZoomView = null;
         }
 
         if (horizontalScrollView != null
-                && ((TabletHorizontalScrollView) horizontalScrollView).mPreviousImageZoomView != null)
+                && horizontalScrollView.mPreviousImageZoomView != null)
         {
-            ((TabletHorizontalScrollView) horizontalScrollView).mPreviousImageZoomView
+            horizontalScrollView.mPreviousImageZoomView
                     .setImage(null);
-            ((TabletHorizontalScrollView) horizontalScrollView).mPreviousImageZoomView = null;
+            horizontalScrollView.mPreviousImageZoomView = null;
         }
 
         super.onDestroy();
