@@ -202,17 +202,17 @@ public abstract class AbstractDownloadManager extends Service implements IDownlo
 	}
 
 	public void downloadStartScreen(StartscreenData data) throws Exception {
-		File l_dir = new File(downloadDirectory, "startscreen/landscape");
-		File p_dir = new File(downloadDirectory, "startscreen/portrait");
-		File l_cache = getCacheFile(data.landscapeUrl);
-		File p_cache = getCacheFile(data.portraitUrl);
-		download(getInputStream(data.landscapeUrl), l_cache);
-		download(getInputStream(data.portraitUrl), p_cache);
+		File landscapeDir = new File(downloadDirectory, "startscreen/landscape");
+		File portraitDir = new File(downloadDirectory, "startscreen/portrait");
+		File landscapeCache = getCacheFile(data.landscapeUrl);
+		File portraitCache = getCacheFile(data.portraitUrl);
+		download(getInputStream(data.landscapeUrl), landscapeCache);
+		download(getInputStream(data.portraitUrl), portraitCache);
 		Utils.delete(new File(downloadDirectory, "startscreen"));
-		Utils.unzip(l_cache, l_dir);
-		Utils.unzip(p_cache, p_dir);
-		l_cache.delete();
-		p_cache.delete();
+		Utils.unzip(landscapeCache, landscapeDir);
+		Utils.unzip(portraitCache, portraitDir);
+		landscapeCache.delete();
+		portraitCache.delete();
 	}
 
 	public void stopDownloads() {
